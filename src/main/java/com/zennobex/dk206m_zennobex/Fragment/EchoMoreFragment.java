@@ -304,7 +304,7 @@ public class EchoMoreFragment extends BaseFragment {
         @Override
         public void onProgressChanged(HorizontalSeekBar horizontalSeekBar, int progress, boolean isUser) {
             PacketBean packet = null;
-            byte vol = 0;
+            int vol = 0;
 
             // An id not listed here builds no packet and sends nothing.
             switch (horizontalSeekBar.getId()) {
