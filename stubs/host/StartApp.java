@@ -1,11 +1,15 @@
 /*
- * The start command (README): runs the app the way its host does, under Robolectric, prints the
- * texts the screen shows and writes a screenshot to target/start-screen.png. It is run on its own
+ * The start command (README): runs the app the way its host does, under Robolectric, with Bluetooth
+ * on and the stand-in amplifier in range, prints the texts the screen shows and writes a screenshot
+ * to target/start-screen.png. It is run on its own
  * with -Dtest=StartApp; the test command leaves it out.
  */
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -19,11 +23,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import amp.Amplifier;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
     public void start() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        new Amplifier("DSP-AMP", "12:34:56:78:9A:BC", -52).putInRange();
         Activity activity = AppHost.start().get();
         View root = activity.getWindow().getDecorView();
         printTexts(root);

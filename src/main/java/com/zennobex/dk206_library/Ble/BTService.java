@@ -95,6 +95,7 @@ public class BTService extends Service {
         // initCharacteristic, so sendData relies on DataThread not writing until
         // MSG_BT_THREAD_START has started it.
         btStatus = newState;
+        setMessage(MSG_BT_CONNECTED);
         Log.i(TAG, "Connected to GATT server.");
         // Attempts to discover services after successful connection.
         Log.i(TAG, "Attempting to start service discovery:" +

@@ -133,6 +133,8 @@ public class BTDeviceListDialog extends Dialog {
         isScanning = false;   //标记是否正处于扫描过程
         isReceiverRegistered = false;//标记是否已调用了registerReceiver
         isDoDestroy = false;
+        // An audio device connected over A2DP is disconnected before the scan (btProfileListener).
+        mBtAdapter.getProfileProxy(context, btProfileListener, BluetoothProfile.A2DP);
 
         // Queued rather than called directly, so the scan starts on serviceHandler's looper after
         // onCreate has finished setting up views and flags.

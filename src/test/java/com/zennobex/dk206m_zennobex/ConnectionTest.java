@@ -1,0 +1,154 @@
+package com.zennobex.dk206m_zennobex;
+
+import static com.zennobex.dk206m_zennobex.AmpSession.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.zennobex.dk206_library.Data.DataBuf;
+import com.zennobex.dk206_library.Utils.PreferenceUtil;
+import com.zennobex.dk206m_zennobex.Address.ADDRESS_ID;
+import com.zennobex.dk206m_zennobex.Dialog.BTDeviceListDialog;
+import com.zennobex.dk206m_zennobex.Dialog.LoadingDialog;
+import com.zennobex.dk206m_zennobex.View.CircleSeekBar;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionTest {
+    private final AmpSession session = new AmpSession();
+
+    @After
+    public void closeLink() throws InterruptedException {
+        session.close();
+    }
+
+    private ToggleButton toggle() {
+        return session.activity.findViewById(R.id.btn_dev_connect);
+    }
+
+    @Test
+    public void connectLoadsEveryRegisterAndShowsTheDeviceValues() throws Exception {
+        int last = ADDRESS_ID.ID_M0_END.ordinal() - 1;
+        session.amp.preload(ADDRESS_ID.ID_MIX11_1.ordinal(), 540).preload(ADDRESS_ID.ID_M0_8.ordinal(), 4)
+                .preload(last, 77);
+        session.start();
+        ListView list = session.tapConnect();
+        assertEquals("DSP-AMP     RSSI: -52dB\n12:34:56:78:9A:BC", list.getAdapter().getItem(0));
+
+        AmpSession.pick(list);
+        while (!(ShadowDialog.getLatestDialog() instanceof LoadingDialog)) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        LoadingDialog loading = (LoadingDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Connecting…", ((TextView) loading.findViewById(R.id.tv_tip)).getText().toString());
+        session.waitForToast(R.string.reloading_ok);
+
+        assertEquals("100%", ((TextView) loading.findViewById(R.id.tv_progress)).getText().toString());
+        assertFalse(loading.isShowing());
+        assertTrue(toggle().isChecked());
+        assertEquals(77, DataBuf.getValue(last));
+        View music = session.activity.findViewById(R.id.layout_music);
+        assertEquals(40, ((CircleSeekBar) music.findViewById(R.id.progressbar_view)).getValue());
+        assertEquals("40%", ((TextView) music.findViewById(R.id.tv_value)).getText().toString());
+        assertTrue(((RadioButton) session.activity.findViewById(R.id.rb_input_usb)).isChecked());
+        assertFalse(((RadioButton) session.activity.findViewById(R.id.rb_input_bt)).isChecked());
+        assertEquals(AmpSession.ADDRESS, PreferenceUtil.getBtAddress());
+    }
+
+    @Test
+    public void aDeviceWithAnotherIdIsRefused() throws Exception {
+        session.amp.setId(1234);
+        session.start();
+        AmpSession.pick(session.tapConnect());
+        session.waitForToast(R.string.dev_connect_fail);
+        waitFor(() -> !toggle().isChecked() && !session.amp.isLinked());
+        assertFalse(session.activity.btService.isConnected());
+    }
+
+    @Test
+    public void tappingTheToggleAgainDisconnects() throws Exception {
+        session.start().connect();
+        assertTrue(session.amp.isLinked());
+        toggle().performClick();
+        assertFalse(toggle().isChecked());
+        assertFalse(session.amp.isLinked());
+        assertFalse(session.activity.btService.isConnected());
+    }
+
+    @Test
+    public void bluetoothOffAsksToEnableIt() throws Exception {
+        session.start();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        toggle().performClick();
+        Intent request = shadowOf(session.activity).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        shadowOf(session.activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+        waitFor(() -> "Bluetooth was not turned on".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(toggle().isChecked());
+
+        toggle().performClick();
+        request = shadowOf(session.activity).getNextStartedActivityForResult().intent;
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(session.activity).receiveResult(request, Activity.RESULT_OK, null);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof BTDeviceListDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void cancellingTheDeviceListUnchecksTheToggle() throws Exception {
+        session.start().tapConnect();
+        assertTrue(toggle().isChecked());
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_cancel).performClick();
+        assertFalse(toggle().isChecked());
+
+        session.tapConnect();
+        assertTrue(toggle().isChecked());
+        ShadowDialog.getLatestDialog().onBackPressed();
+        waitFor(() -> !toggle().isChecked());
+        assertFalse(session.amp.isLinked());
+    }
+
+    @Test
+    public void theSavedDeviceIsPickedWithoutATap() throws Exception {
+        session.start().connect();
+        toggle().performClick();
+        session.activity.findViewById(R.id.btn_dev_connect).performClick();
+        waitFor(() -> session.amp.isLinked());
+        session.waitForToast(R.string.reloading_ok);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aDroppedLinkShowsTheDisconnectedState() throws Exception {
+        session.start().connect();
+        session.amp.dropLink();
+        waitFor(() -> !toggle().isChecked());
+        assertFalse(session.activity.btService.isConnected());
+    }
+
+    @Test
+    public void aDeviceThatStopsAnsweringTimesOut() throws Exception {
+        session.start().connect();
+        session.amp.switchOff();
+        waitFor(() -> !toggle().isChecked() && !session.amp.isLinked());
+        assertFalse(session.activity.btService.isConnected());
+    }
+}
