@@ -39,6 +39,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.zennobex.dk206_library.Ble.BTService;
 import com.zennobex.dk206m_zennobex.Dialog.BTDeviceListDialog;
 import com.zennobex.dk206m_zennobex.Dialog.LoadingDialog;
+import com.zennobex.dk206m_zennobex.Dialog.PasswordDialog;
 import com.zennobex.dk206m_zennobex.Fragment.AdvancedFragment;
 import com.zennobex.dk206m_zennobex.Fragment.EchoMoreFragment;
 import com.zennobex.dk206m_zennobex.Fragment.MainFragment;
@@ -47,6 +48,7 @@ import com.zennobex.dk206m_zennobex.Fragment.MusicMoreFragment;
 import com.zennobex.dk206m_zennobex.Fragment.ReverbMoreFragment;
 import com.zennobex.dk206m_zennobex.Fragment.SystemFragment;
 import com.zennobex.dk206m_zennobex.Utils.Utils;
+import com.zennobex.dk206m_zennobex.preference.MyPreference;
 
 public class MainActivity extends FragmentActivity implements View.OnClickListener {
     private final String TAG = MainActivity.class.getSimpleName();
@@ -301,6 +303,24 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 }
                 break;
             case R.id.btn_advanced_set:
+                // Until the right password has been entered once, the page opens through the
+                // password dialog; its success comes back here with the dialog no longer asked for.
+                if (MyPreference.isShowPasswordDialog()) {
+                    PasswordDialog passwordDialog = new PasswordDialog(context);
+                    passwordDialog.setOnCheckPasswordListener(new PasswordDialog.OnCheckPasswordListener() {
+                        @Override
+                        public void checkPasswordSuccess() {
+                            onClick(advancedBtn);
+                        }
+
+                        @Override
+                        public void checkPasswordFail() {
+                            showToast(R.string.password_wrong);
+                        }
+                    });
+                    passwordDialog.show();
+                    break;
+                }
                 //跳转二级菜单Ui
                 getSupportFragmentManager().beginTransaction()
                         .hide(mainFragment)

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.zennobex.dk206m_zennobex.Dialog.BTDeviceListDialog;
@@ -50,6 +53,30 @@ class AmpSession {
         pick(tapConnect());
         waitForToast(R.string.reloading_ok);
         return this;
+    }
+
+    /** Waits until the stand-in amplifier's register holds the value. */
+    void expect(int address, int value) {
+        waitFor(() -> amp.register(address) == value);
+    }
+
+    /** Presses, drags through the given points and lets go, as a finger does. */
+    static void drag(View view, float... points) {
+        long time = SystemClock.uptimeMillis();
+        int last = points.length - 2;
+        for (int i = 0; i <= last + 2; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > last ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            int at = Math.min(i, last);
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, points[at], points[at + 1], 0));
+        }
+    }
+
+    /** Disconnects and taps the toggle again: the saved amplifier is picked without a tap. */
+    void reconnect() {
+        activity.findViewById(R.id.btn_dev_connect).performClick();
+        ShadowToast.reset();
+        activity.findViewById(R.id.btn_dev_connect).performClick();
+        waitForToast(R.string.reloading_ok);
     }
 
     void waitForToast(int text) {

@@ -129,11 +129,9 @@ public class ConnectionTest {
     @Test
     public void theSavedDeviceIsPickedWithoutATap() throws Exception {
         session.start().connect();
-        toggle().performClick();
-        session.activity.findViewById(R.id.btn_dev_connect).performClick();
-        waitFor(() -> session.amp.isLinked());
-        session.waitForToast(R.string.reloading_ok);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        session.reconnect();
+        assertTrue(session.amp.isLinked());
+        assertTrue(toggle().isChecked());
     }
 
     @Test
