@@ -379,7 +379,7 @@ public class DataThread2 {
                             if (packetLenght <= len - 2) {
                                 packetLenght += 2;
                                 if (DataComUtil.check_packet(writeBUf, packetLenght)) {
-                                    parsedPacket(writeBUf, 0, len);
+                                    parsedPacket(writeBUf, 0, packetLenght);
                                     //数据处理完了，更新长度，移除当前数据（this.len）
                                     len -= packetLenght;
                                     System.arraycopy(writeBUf, packetLenght, writeBUf, 0, len);
