@@ -3,7 +3,6 @@ package com.zennobex.dk206m_zennobex;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -82,10 +81,6 @@ class AmpSession {
     void waitForToast(int text) {
         String expected = activity.getString(text);
         waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    Dialog latestDialog() {
-        return ShadowDialog.getLatestDialog();
     }
 
     /** Lets the main looper and the clock run until the condition holds, for at most 15 s. */

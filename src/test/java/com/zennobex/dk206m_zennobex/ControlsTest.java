@@ -115,7 +115,6 @@ public class ControlsTest {
     }
 
     private void openMore(int tab, Class<? extends Fragment> page, Class<? extends Fragment> more) {
-        openAdvanced();
         selectTab(tab, page);
         activity.findViewById(R.id.btn_moreSet).performClick();
         waitFor(() -> shown(more));
@@ -335,10 +334,16 @@ public class ControlsTest {
                 }
             }
         }
+
+        session.reconnect();
+        assertEquals("20600Hz", valueText(page(ReverbFragment.class), R.id.hsb_lpf_freq));
+        assertEquals("OFF", valueText(page(MusicFragment.class), R.id.hsb_hpf_freq));
+        assertEquals(2, ((Spinner) page(MicAFragment.class).findViewById(R.id.svll_hpf_slope).findViewById(R.id.spinner)).getSelectedItemPosition());
     }
 
     @Test
     public void moreSettingsReachTheAmplifier() throws Exception {
+        openAdvanced();
         openMore(0, MusicFragment.class, MusicMoreFragment.class);
         View music = page(MusicMoreFragment.class);
         String[] shifts = {"3b", "0", "3#"};
@@ -350,16 +355,12 @@ public class ControlsTest {
         }
         activity.findViewById(R.id.btn_back).performClick();
 
-        selectTab(1, MicAFragment.class);
-        activity.findViewById(R.id.btn_moreSet).performClick();
-        waitFor(() -> shown(MicAMoreFragment.class));
+        openMore(1, MicAFragment.class, MicAMoreFragment.class);
         pick(page(MicAMoreFragment.class), R.id.svll_mic_fbe, 2);
         session.expect(id(ADDRESS_ID.ID_Pitchshift), 2);
         activity.findViewById(R.id.btn_back).performClick();
 
-        selectTab(2, EchoFragment.class);
-        activity.findViewById(R.id.btn_moreSet).performClick();
-        waitFor(() -> shown(EchoMoreFragment.class));
+        openMore(2, EchoFragment.class, EchoMoreFragment.class);
         View echo = page(EchoMoreFragment.class);
         int[] volumes = {R.id.hsb_echo_vol, R.id.hsb_dri_vol, R.id.hsb_echo_b_vol};
         ADDRESS_ID[] volumeRegisters = {ADDRESS_ID.ID_MIX21_1_4, ADDRESS_ID.ID_MIX21_1_5, ADDRESS_ID.ID_MIX21_2_1};
@@ -403,9 +404,7 @@ public class ControlsTest {
                 ((TextView) echo.findViewById(R.id.hsb_echo_b_vol).findViewById(R.id.tv_title)).getText().toString());
         activity.findViewById(R.id.btn_back).performClick();
 
-        selectTab(3, ReverbFragment.class);
-        activity.findViewById(R.id.btn_moreSet).performClick();
-        waitFor(() -> shown(ReverbMoreFragment.class));
+        openMore(3, ReverbFragment.class, ReverbMoreFragment.class);
         View reverb = page(ReverbMoreFragment.class);
         ToggleButton phase = reverb.findViewById(R.id.hsb_reverb_vol).findViewById(R.id.tb_phase);
         phase.setChecked(true);
@@ -423,6 +422,12 @@ public class ControlsTest {
         session.expect(id(ADDRESS_ID.ID_IIR20_6_TYPE), (int) TabMainUtil.TAB_HPF_SLOPE[2]);
         pick(reverb, R.id.svll_lpf_slope, 1);
         session.expect(id(ADDRESS_ID.ID_IIR20_7_TYPE), (int) TabMainUtil.TAB_LPF_SLOPE[1]);
+        session.reconnect();
+        assertEquals("3#", valueText(music, R.id.hsb_shift));
+        assertEquals("25ms", valueText(echo, R.id.hsb_echo_pre_delay));
+        assertEquals("12.3ms", valueText(echo, R.id.hsb_echo_RDelay));
+        assertEquals(80, ((HorizontalSeekBar) echo.findViewById(R.id.hsb_echo_b_repeat)).getProgress());
+        assertEquals("250ms", valueText(reverb, R.id.hsb_reverb_time));
     }
 
     @Test
