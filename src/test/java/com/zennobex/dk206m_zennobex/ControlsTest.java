@@ -164,6 +164,10 @@ public class ControlsTest {
         enterPassword("123");
         waitFor(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shown(MainFragment.class));
+        activity.findViewById(R.id.btn_advanced_set).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(shown(MainFragment.class));
 
         openAdvanced();
         assertEquals("Music", title());
