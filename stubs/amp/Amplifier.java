@@ -125,9 +125,14 @@ public class Amplifier {
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(notifyCharacteristic);
         notify = notifyCharacteristic;
-        gatt = newGatt;
-        // Reported after connectGatt has returned, as a device does.
-        main.post(() -> shadow.notifyConnection(address));
+        relink(newGatt);
+    }
+
+    /** Links the amplifier to a gatt that connectGatt made before; called by ShadowAmpGatt.connect. */
+    void relink(BluetoothGatt kept) {
+        gatt = kept;
+        // Reported after connectGatt or connect has returned, as a device does.
+        main.post(() -> shadowOf(kept).notifyConnection(address));
     }
 
     void closed(BluetoothGatt closedGatt) {

@@ -1,7 +1,7 @@
 /*
- * Robolectric shadow for the stand-in amplifier (see Amplifier): service discovery is reported
- * after the call has returned, written characteristic values reach the amplifier, and closing the
- * client ends the amplifier's link.
+ * Robolectric shadow for the stand-in amplifier (see Amplifier): connecting a kept gatt again links
+ * it to the amplifier, service discovery is reported after the call has returned, written
+ * characteristic values reach the amplifier, and closing the client ends the amplifier's link.
  */
 package amp;
 
@@ -19,6 +19,17 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 public class ShadowAmpGatt extends ShadowBluetoothGatt {
     @RealObject
     private BluetoothGatt gatt;
+
+    @Implementation
+    @Override
+    protected boolean connect() {
+        Amplifier amp = Amplifier.inRange();
+        if (amp == null || !amp.address.equals(gatt.getDevice().getAddress())) {
+            return super.connect();
+        }
+        amp.relink(gatt);
+        return true;
+    }
 
     @Implementation
     @Override

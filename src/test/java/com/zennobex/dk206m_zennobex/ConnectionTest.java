@@ -135,11 +135,23 @@ public class ConnectionTest {
     }
 
     @Test
-    public void aDroppedLinkShowsTheDisconnectedState() throws Exception {
+    public void aDroppedLinkShowsTheDisconnectedStateAndConnectsAgain() throws Exception {
         session.start().connect();
         session.amp.dropLink();
         waitFor(() -> !toggle().isChecked());
         assertFalse(session.activity.btService.isConnected());
+
+        int last = ADDRESS_ID.ID_M0_END.ordinal() - 1;
+        session.amp.preload(ADDRESS_ID.ID_M0_8.ordinal(), 6).preload(last, 55);
+        ShadowToast.reset();
+        toggle().performClick();
+        session.waitForToast(R.string.reloading_ok);
+        assertTrue(toggle().isChecked());
+        assertTrue(((RadioButton) session.activity.findViewById(R.id.rb_input_coax)).isChecked());
+        assertEquals(55, DataBuf.getValue(last));
+        // A writer left from before the drop would time the new link out: only one may run.
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getSimpleName().equals("WriteThread")).count() == 1);
     }
 
     @Test

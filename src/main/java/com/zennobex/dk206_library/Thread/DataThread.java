@@ -264,7 +264,7 @@ public class DataThread {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            while (isRun) {
+            while (isRun && writeThread == this) {
                 if(dataListener!=null) {
                     if (sendFlag ) {
                         sendFlag = false;
