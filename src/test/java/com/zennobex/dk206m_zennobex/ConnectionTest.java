@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -27,6 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,6 +74,28 @@ public class ConnectionTest {
         assertTrue(((RadioButton) session.activity.findViewById(R.id.rb_input_usb)).isChecked());
         assertFalse(((RadioButton) session.activity.findViewById(R.id.rb_input_bt)).isChecked());
         assertEquals(AmpSession.ADDRESS, PreferenceUtil.getBtAddress());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theDeviceListRowReadsOnTheDialog() throws Exception {
+        ListView list = session.start().tapConnect();
+        waitFor(() -> list.getChildCount() > 0);
+        View row = list.getChildAt(0);
+        View window = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(drawn));
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        double background = Color.luminance(drawn.getPixel(at[0], at[1]));
+        double text = background;
+        for (int y = at[1]; y < at[1] + row.getHeight(); y++) {
+            for (int x = at[0]; x < at[0] + row.getWidth(); x++) {
+                double pixel = Color.luminance(drawn.getPixel(x, y));
+                text = Math.abs(pixel - background) > Math.abs(text - background) ? pixel : text;
+            }
+        }
+        assertTrue((Math.max(text, background) + 0.05) / (Math.min(text, background) + 0.05) >= 4.5);
     }
 
     @Test
