@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.zennobex.dk206_library.Data.DataBuf;
+import com.zennobex.dk206_library.Thread.DataThread;
 import com.zennobex.dk206_library.Utils.PreferenceUtil;
 import com.zennobex.dk206m_zennobex.Address.ADDRESS_ID;
 import com.zennobex.dk206m_zennobex.Dialog.BTDeviceListDialog;
@@ -177,7 +178,7 @@ public class ConnectionTest {
         assertEquals(55, DataBuf.getValue(last));
         // A writer left from before the drop would time the new link out: only one may run.
         waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-                .filter(thread -> thread.getClass().getSimpleName().equals("WriteThread")).count() == 1);
+                .filter(thread -> thread.getClass().getName().equals(DataThread.class.getName() + "$WriteThread")).count() == 1);
     }
 
     @Test
