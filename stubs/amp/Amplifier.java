@@ -47,6 +47,7 @@ public class Amplifier {
     private final byte[][] modeNames = new byte[9][];
     private volatile int id = 3004;
     private volatile boolean switchedOn = true;
+    private volatile UUID service = SERVICE;
     private volatile BluetoothGatt gatt;
     private BluetoothGattCharacteristic notify;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
@@ -95,6 +96,12 @@ public class Amplifier {
         return new String(modeNames[mode - 1], StandardCharsets.US_ASCII);
     }
 
+    /** Offers its characteristics under another service, as a device of another kind would. */
+    public Amplifier setService(UUID service) {
+        this.service = service;
+        return this;
+    }
+
     /** Stops answering, as a device that lost power would. */
     public void switchOff() {
         switchedOn = false;
@@ -112,17 +119,17 @@ public class Amplifier {
     }
 
     private void attach(BluetoothGatt newGatt) {
-        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattService offered = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(WRITE,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         BluetoothGattCharacteristic notifyCharacteristic = new BluetoothGattCharacteristic(NOTIFY,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         notifyCharacteristic.addDescriptor(new BluetoothGattDescriptor(CCCD,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(write);
-        service.addCharacteristic(notifyCharacteristic);
+        offered.addCharacteristic(write);
+        offered.addCharacteristic(notifyCharacteristic);
         ShadowBluetoothGatt shadow = shadowOf(newGatt);
-        shadow.addDiscoverableService(service);
+        shadow.addDiscoverableService(offered);
         shadow.allowCharacteristicNotification(notifyCharacteristic);
         notify = notifyCharacteristic;
         relink(newGatt);
@@ -131,8 +138,13 @@ public class Amplifier {
     /** Links the amplifier to a gatt that connectGatt made before; called by ShadowAmpGatt.connect. */
     void relink(BluetoothGatt kept) {
         gatt = kept;
-        // Reported after connectGatt or connect has returned, as a device does.
-        main.post(() -> shadowOf(kept).notifyConnection(address));
+        // Reported after connectGatt or connect has returned, as a device does, unless the app has
+        // closed that gatt by then.
+        main.post(() -> {
+            if (gatt == kept) {
+                shadowOf(kept).notifyConnection(address);
+            }
+        });
     }
 
     void closed(BluetoothGatt closedGatt) {

@@ -1,7 +1,8 @@
 /*
  * Robolectric shadow for the stand-in amplifier (see Amplifier): connecting a kept gatt again links
- * it to the amplifier, service discovery is reported after the call has returned, written
- * characteristic values reach the amplifier, and closing the client ends the amplifier's link.
+ * it to the amplifier, service discovery and disconnects are reported after the call has returned,
+ * written characteristic values reach the amplifier, and closing the client ends the amplifier's
+ * link.
  */
 package amp;
 
@@ -29,6 +30,13 @@ public class ShadowAmpGatt extends ShadowBluetoothGatt {
         }
         amp.relink(gatt);
         return true;
+    }
+
+    /** The disconnect is reported after the call has returned; a gatt closed by then hears nothing. */
+    @Implementation
+    @Override
+    protected void disconnect() {
+        new Handler(Looper.getMainLooper()).post(ShadowAmpGatt.super::disconnect);
     }
 
     @Implementation

@@ -35,6 +35,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import amp.Amplifier;
+
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
     private final AmpSession session = new AmpSession();
@@ -186,6 +194,56 @@ public class ConnectionTest {
         session.start().connect();
         session.amp.switchOff();
         waitFor(() -> !toggle().isChecked() && !session.amp.isLinked());
+        assertFalse(session.activity.btService.isConnected());
+    }
+
+    @Test
+    public void aDeviceWithoutTheAmplifierServiceIsReportedAsAFailedConnection() throws Exception {
+        session.amp.setService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"));
+        session.start();
+        AmpSession.pick(session.tapConnect());
+        session.waitForToast(R.string.dev_connect_fail);
+        assertFalse(toggle().isChecked());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void afterADroppedLinkAnotherAmplifierGetsALinkOfItsOwn() throws Exception {
+        session.start().connect();
+        session.amp.dropLink();
+        waitFor(() -> !toggle().isChecked());
+        Amplifier other = new Amplifier("DSP-AMP 2", "AB:CD:EF:01:23:45", -60).putInRange();
+        ShadowToast.reset();
+        AmpSession.pick(session.tapConnect());
+        session.waitForToast(R.string.reloading_ok);
+        assertTrue(other.isLinked());
+        assertEquals(other.address, PreferenceUtil.getBtAddress());
+    }
+
+    @Test
+    public void aLinkClosedWhileALongFrameIsStillGoingOutEndsQuietly() throws Exception {
+        session.start().connect();
+        List<Throwable> thrown = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            // three 20-byte pieces: the second and third go out 20 and 40 ms later
+            session.activity.btService.sendData(new byte[45], 45);
+            session.activity.btService.btDeviceClose();
+            Thread.sleep(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Collections.emptyList(), thrown);
+    }
+
+    @Test
+    public void messagesStillQueuedWhenTheServiceIsDestroyedAreDropped() throws Exception {
+        session.start();
+        AmpSession.pick(session.tapConnect());
+        session.activity.btService.onDestroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(session.amp.isLinked());
         assertFalse(session.activity.btService.isConnected());
     }
 }

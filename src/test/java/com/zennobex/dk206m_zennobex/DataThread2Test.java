@@ -158,4 +158,13 @@ public class DataThread2Test {
         Thread.sleep(2500);
         assertTrue(events.contains("timeOut"));
     }
+
+    @Test
+    public void startingRightAfterAStopLeavesOneWriter() throws Exception {
+        thread.stop();
+        thread.start();
+        Thread.sleep(1000);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().equals(DataThread2.class.getName() + "$WriteThread")).count());
+    }
 }

@@ -183,6 +183,10 @@ public class BTService extends Service {
   private Handler serviceHandler = new Handler() {
     @Override
     public void handleMessage(Message msg) {
+      // Messages still queued when doDestroy has cleared the listener are dropped.
+      if (mListener == null) {
+        return;
+      }
       switch (msg.what) {
         case MSG_BT_CONNECTING:
           mListener.onConnecting();
@@ -213,8 +217,8 @@ public class BTService extends Service {
   };
 
   /**
-   * A listener must be set before btStartService, since handleMessage calls it for every code it
-   * handles.
+   * A listener must be set before btStartService, since handleMessage drops every code while none
+   * is set.
    */
   public static void setOnBtServiceListener(OnBtServiceListener litter) {
     mListener = litter;
@@ -355,6 +359,11 @@ public class BTService extends Service {
       btAdapter.cancelDiscovery();
     }
 
+    // A gatt kept after a drop belongs to the device it was made for; another address needs a
+    // new one.
+    if (btGatt != null && !btGatt.getDevice().getAddress().equals(address)) {
+      btDeviceClose();
+    }
     // A first connect needs both no gatt and DISCONNECTED status; autoConnect false makes it a
     // direct attempt, and the status stays CONNECTING until the callback reports.
     if (btGatt == null && btStatus == BluetoothProfile.STATE_DISCONNECTED) {
@@ -373,9 +382,10 @@ public class BTService extends Service {
 
   /**
    * Can be called in any state: it drops both characteristics, closes and releases the gatt, stops
-   * DataThread and resets the status, so the next btDeviceOpen takes the first-connect path.
+   * DataThread and resets the status, so the next btDeviceOpen takes the first-connect path. It
+   * holds the lock sendData holds, so no send finds the characteristic gone but the link still up.
    */
-  public void btDeviceClose() {
+  public synchronized void btDeviceClose() {
 
       Log.i(TAG, "设备关闭中...");
 
@@ -388,7 +398,7 @@ public class BTService extends Service {
       }
       //关闭Gatt连接
       if (btGatt != null) {
-          if (btStatus != BluetoothProfile.STATE_DISCONNECTING && btStatus != BluetoothProfile.STATE_CONNECTED) {
+          if (btStatus != BluetoothProfile.STATE_DISCONNECTING && btStatus != BluetoothProfile.STATE_DISCONNECTED) {
               btGatt.disconnect();
           }
           // After close the callback gets no more events, so the status is reset here instead of
@@ -419,8 +429,11 @@ public class BTService extends Service {
     displayGattServices(gattServices);
 
     BluetoothGattService gattService = btGatt.getService(uuidServer);
-    writeCharacteristic = gattService.getCharacteristic(uuidChar1);
-    readCharacteristic = gattService.getCharacteristic(uuidChar2);
+    // A device without the service leaves both null, and the result false.
+    if (gattService != null) {
+      writeCharacteristic = gattService.getCharacteristic(uuidChar1);
+      readCharacteristic = gattService.getCharacteristic(uuidChar2);
+    }
 
     if (writeCharacteristic != null && readCharacteristic != null) {
       Log.i(TAG, "writeCharacteristic UUID: " + writeCharacteristic.getUuid());
@@ -521,9 +534,13 @@ public class BTService extends Service {
           byteToString(charBuffer, charBuffer.length);
           // Later chunks are written from new threads that sleep i*20 ms, so three chunks go out
           // at about 0, 20 and 40 ms; the spacing is needed because a gatt client runs one write
-          // at a time, and each thread keeps its own final chunk array.
+          // at a time, and each thread keeps its own final chunk array. Each thread also keeps the
+          // gatt and characteristic, which btDeviceClose may clear while it sleeps, and writes
+          // under the service lock, so no other chunk changes the value before it is written.
           if (i > 0) {
             final int finalI = i;
+            final BluetoothGatt gatt = btGatt;
+            final BluetoothGattCharacteristic characteristic = writeCharacteristic;
             new Thread(new Runnable() {
               @Override
                 public void run () {
@@ -532,8 +549,10 @@ public class BTService extends Service {
                   } catch (InterruptedException e) {
                     e.printStackTrace();
                   }
-                  writeCharacteristic.setValue(charBuffer);
-                  btGatt.writeCharacteristic(writeCharacteristic);
+                  synchronized (BTService.this) {
+                    characteristic.setValue(charBuffer);
+                    gatt.writeCharacteristic(characteristic);
+                  }
                 }
             }).start();
           } else {

@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class DataThread {
     private static volatile DataThread singleton;
-    private boolean isRun = false;
+    private volatile boolean isRun = false;
     private boolean isLoadData = false;
     private int loadDataSum = 0;
     private int loadDataSuccessCount = 0;
@@ -77,7 +77,7 @@ public class DataThread {
         isRun = false;
     }
 
-    public void read(byte[] bytes,int offset,int len){
+    public synchronized void read(byte[] bytes,int offset,int len){
       byte[] buf = new byte[len];
       System.arraycopy(bytes,offset,buf,0,len);
       readThread.read(buf,0,len);
@@ -119,8 +119,10 @@ public class DataThread {
             case (byte) 0x01://模式的调用
             {
                 try {
+                    // wait, unlike sleep, lets go of the lock meanwhile, so read() and write() go
+                    // on while the device switches modes.
                     Thread.currentThread();
-                    Thread.sleep(4000);
+                    wait(4000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -147,7 +149,7 @@ public class DataThread {
             {
                 try {
                     Thread.currentThread();
-                    Thread.sleep(800);
+                    wait(800);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -179,7 +181,7 @@ public class DataThread {
         } else {
             //心跳包
             if (currPacketBean != null) {
-                if (bytesEquals(data, offset, len, currPacketBean.data, 0, heartPacketBean.data.length)) {
+                if (bytesEquals(data, offset, len, currPacketBean.data, 0, currPacketBean.data.length)) {
                     currPacketBean = null;
                 }
             }
@@ -270,15 +272,19 @@ public class DataThread {
                         sendFlag = false;
                         //读缓存，判断是否需要发送心跳包。
                         if (!mapBuff.isEmpty()) {
-                            Iterator iter = mapBuff.entrySet().iterator();
-                            if (iter.hasNext()) {
-                                Map.Entry entry = (Map.Entry) iter.next();
-                                key = (String) entry.getKey();
-                                currPacketBean = (PacketBean) entry.getValue();
+                            // Under the lock that write() and the parser take: only this thread
+                            // removes from the queue, so it still holds the entry seen above.
+                            synchronized (DataThread.this) {
+                                Iterator iter = mapBuff.entrySet().iterator();
+                                if (iter.hasNext()) {
+                                    Map.Entry entry = (Map.Entry) iter.next();
+                                    key = (String) entry.getKey();
+                                    currPacketBean = (PacketBean) entry.getValue();
+                                }
+                                mapBuff.remove(key);
+                                currPacketBean.isSent = true;
+                                dataListener.writeData(currPacketBean.data, currPacketBean.data.length);
                             }
-                            mapBuff.remove(key);
-                            currPacketBean.isSent = true;
-                            dataListener.writeData(currPacketBean.data, currPacketBean.data.length);
                         } else {
                             //无数据，发送心跳包。
                             if (heartPacketBean != null) {
@@ -300,14 +306,18 @@ public class DataThread {
                     e.printStackTrace();
                 }
                 //超时重发
-                if(currPacketBean!=null && timeCount % reSendTime ==0){
-                    currPacketBean.isSent = true;
-                    dataListener.writeData(currPacketBean.data, currPacketBean.data.length);
+                synchronized (DataThread.this) {
+                    if(currPacketBean!=null && timeCount % reSendTime ==0){
+                        currPacketBean.isSent = true;
+                        dataListener.writeData(currPacketBean.data, currPacketBean.data.length);
+                    }
                 }
 
                 //超时写入总线失败
-                if(timeCount >= timeOut){
+                // Reported once for each timeOut counted without an answer; the count then starts again.
+                if(timeCount >= timeOut && dataListener != null){
                     dataListener.timeOut();
+                    resetTime();
                 }
 
             }
@@ -344,7 +354,8 @@ public class DataThread {
         @Override
         public void run() {
             while (isRun) {
-                synchronized (ReadThread.class) {
+                // The same lock as read(), so bytes are not appended while the buffer is shifted.
+                synchronized (DataThread.this) {
                     dataParsed();
                 }
                 try {

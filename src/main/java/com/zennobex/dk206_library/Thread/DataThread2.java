@@ -30,9 +30,10 @@ public class DataThread2 {
 
     /**
      * Loop flag for both worker threads; stop() clears it, each thread leaves its loop on the next
-     * pass, and write() ignores packets while it is false.
+     * pass, and write() ignores packets while it is false. A writer that start() has replaced
+     * leaves its loop too.
      */
-    private boolean isRun = false;
+    private volatile boolean isRun = false;
     private boolean isLoadData = false;//是否在加载数据
     private int loadDataSum = 0;//加载数据时，要发送数据包的总数量
     private int loadDataSuccessCount = 0;//加载数据时，数据包发送成功的数量
@@ -117,7 +118,7 @@ public class DataThread2 {
      * Only copies bytes into the reader's buffer; they are parsed later on the reader thread, at
      * most one frame every 100 ms.
      */
-    public void read(byte[] buf, int offset, int lenght) {
+    public synchronized void read(byte[] buf, int offset, int lenght) {
         readThread.read(buf, offset, lenght);
     }
 
@@ -161,8 +162,9 @@ public class DataThread2 {
         removeSendSuccessPacket(buf, offset, lenght);
         switch (buf[2]) {
             case 0x01://1.调用模号（返回）e.g. check: 80 03 01 2B
+                // The waits here let go of the lock, so read() and write() go on meanwhile.
                 try {
-                    Thread.currentThread().sleep(800);
+                    wait(800);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -181,7 +183,7 @@ public class DataThread2 {
                 // written value as the mode.
                 if (address == writeModeAddress) {
                     try {
-                        Thread.currentThread().sleep(800);
+                        wait(800);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -221,7 +223,7 @@ public class DataThread2 {
                 break;
             case (byte) 0x10://3.写模号命名(返回)  e.g.check: 80 03 10 00 0E
                 try {
-                    Thread.currentThread().sleep(500);
+                    wait(500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -269,14 +271,18 @@ public class DataThread2 {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            while (isRun) {
+            while (isRun && writeThread == this) {
                 if (dataListener != null) {
                     // Sends on every 1000 counted ms or as soon as sendFlag is raised; with no
                     // DataListener nothing is sent, but the counter still advances.
                     if (timeCount % reSendTime == 0 || sendFlag) {
                         sendFlag = false;
-                        if (!listsBuff.isEmpty()) {
-                            PacketBean packetBean = listsBuff.get(0);
+                        // The head is taken under the lock that write() and the parser remove with.
+                        PacketBean packetBean;
+                        synchronized (DataThread2.this) {
+                            packetBean = listsBuff.isEmpty() ? null : listsBuff.get(0);
+                        }
+                        if (packetBean != null) {
                             // Marks the head as sent so a matching reply may remove it; until then
                             // it is resent on every tick.
                             packetBean.isSent = true;
@@ -342,7 +348,10 @@ public class DataThread2 {
         @Override
         public void run() {
             while (isRun) {
-                dataParsed();
+                // The same lock as read(), so bytes are not appended while the buffer is shifted.
+                synchronized (DataThread2.this) {
+                    dataParsed();
+                }
                 try {
                     sleep(100);
                 } catch (InterruptedException e) {

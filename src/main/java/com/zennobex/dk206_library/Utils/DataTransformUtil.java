@@ -2,8 +2,8 @@
  * Converts between the integer codes sent to and from the device and user values such as
  * frequency, gain, threshold, delay distance, volume with phase, Q, time, attack and ratio. Most
  * conversions are fixed point, using an offset and a power of ten, and the to-number direction
- * truncates toward zero. The file also defines filter-type codes and tables that group them by
- * family. The index helpers snap a value to the nearest entry of an ascending table, either one
+ * truncates toward zero, but for Q, which rounds. The file also defines filter-type codes and
+ * tables that group them by family. The index helpers snap a value to the nearest entry of an ascending table, either one
  * passed in or TabMainUtil's frequency and Q tables. All fields are mutable statics read during
  * class initialization.
  */
@@ -186,8 +186,9 @@ public class DataTransformUtil
     }
     public static int QToNum(double Q)
     {
-        // Truncates: 1.414 becomes 141, so NumToQ returns 1.41.
-        return (int)(Q*100);
+        // Rounds to hundredths: 1.414 becomes 141, so NumToQ returns 1.41, and 0.29 becomes 29,
+        // where a cut would give 28 because 0.29 * 100 is just below 29 in binary.
+        return (int) Math.round(Q*100);
     }
 
     public static double NumToTime(int rng)
