@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.AttributeSet;
@@ -73,6 +75,35 @@ public class WidgetsTest {
         touch(range, MotionEvent.ACTION_MOVE, 420);
         touch(range, MotionEvent.ACTION_UP, 420);
         assertEquals(Arrays.asList("max 80", "max 90", "max 20", "max 100", "min 20", "min 100", "min 0"), events);
+    }
+
+    @Test
+    public void rangeWithNumberDrawsANonZeroMinimumOnItsTrack() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.rn_min, "10").addAttribute(R.attr.rn_max, "110")
+                .addAttribute(R.attr.rn_triangleHeight, "20px").build();
+        RangeWithNumber range = new RangeWithNumber(context, attrs);
+        layout(range, 100, 420);
+        assertEquals(10, range.getMinPosition(), 0);
+        assertEquals(110, range.getMaxPosition(), 0);
+        List<Float> triangleTops = new ArrayList<>();
+        List<String> labels = new ArrayList<>();
+        range.draw(new Canvas() {
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                RectF bounds = new RectF();
+                path.computeBounds(bounds, true);
+                triangleTops.add(bounds.top);
+            }
+
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                labels.add(text);
+            }
+        });
+        // the upper triangle at the top of the 400 px track, the lower one at its bottom
+        assertEquals(Arrays.asList(0f, 400f), triangleTops);
+        assertEquals(Arrays.asList("110", "100", "90", "80", "70", "60", "50", "40", "30", "20", "10"), labels);
     }
 
     @Test

@@ -87,6 +87,10 @@ public class RangeWithNumber extends View {
     private boolean
             isTouchingMin = false,
             isTouchingMax = false;
+    /**
+     * The finger that grabbed the triangle; moves follow it, not the first finger down.
+     */
+    private int touchingPointerId = 0;
 
     public RangeWithNumber(Context context) {
         super(context);
@@ -118,7 +122,7 @@ public class RangeWithNumber extends View {
         rulerLineColor = a.getColor(R.styleable.RangeWithNumber_rn_rulerLineColor, DEFAULT_RULER_LINE_COLOR);
 
         triangleHeight = a.getDimension(R.styleable.RangeWithNumber_rn_triangleHeight, triangleHeight);
-        triangleWidth = a.getDimension(R.styleable.RangeWithNumber_rn_triangleWidth, triangleHeight);
+        triangleWidth = a.getDimension(R.styleable.RangeWithNumber_rn_triangleWidth, triangleWidth);
 
         min = a.getInteger(R.styleable.RangeWithNumber_rn_min, min);
         max = a.getInteger(R.styleable.RangeWithNumber_rn_max, max);
@@ -128,9 +132,10 @@ public class RangeWithNumber extends View {
         //标尺长度
         rulerScaleWidth = a.getDimension(R.styleable.RangeWithNumber_rn_scaleWidth, rulerScaleWidth);
 
-        // The starting values are read as integers even though the fields hold floats.
-        minPosition = a.getInt(R.styleable.RangeWithNumber_rn_minPosition, (int) minPosition);
-        maxPosition = a.getInt(R.styleable.RangeWithNumber_rn_maxPosition, (int) maxPosition);
+        // The starting values are read as integers even though the fields hold floats; without
+        // them the triangles start at the ends of the range read above.
+        minPosition = a.getInt(R.styleable.RangeWithNumber_rn_minPosition, min);
+        maxPosition = a.getInt(R.styleable.RangeWithNumber_rn_maxPosition, max);
         a.recycle();
         initPaint();
     }
@@ -174,9 +179,9 @@ public class RangeWithNumber extends View {
      */
     private void drawTriangle(Canvas canvas) {
         // Fraction of the track from the top; with min 0, max 100 and maxPosition 75, p2 = 25 /
-        // 100 = 0.25.
-        float p2 = (max - min - maxPosition) / (max - min);
-        float p1 = (max - min - minPosition) / (max - min);
+        // 100 = 0.25, and with min 10, max 110 and maxPosition 85 it is the same.
+        float p2 = (max - maxPosition) / (max - min);
+        float p1 = (max - minPosition) / (max - min);
         // Center of the triangle, inset by half its height so that the tip stays on screen: with
         // height 400 and triangleHeight 40, p3y = 0.25 * 360 + 20 = 110.
         int p3x = 0, p3y = (int) (p2 * (height - triangleHeight) + triangleHeight / 2.0);
@@ -250,7 +255,7 @@ public class RangeWithNumber extends View {
             if (p % maxStep == 0) {
                 // The labels count down from the top: p = 0 is labelled max, and p = maxCount is
                 // labelled min.
-                String text = "" + (max - (min + p));
+                String text = "" + (max - p);
                 Rect textRect = new Rect();
                 textPaint.setTextSize(rulerTextSize);
                 textPaint.getTextBounds(text, 0, text.length(), textRect);
@@ -301,12 +306,14 @@ public class RangeWithNumber extends View {
                 if (isTouchingMaxTarget(index, event)) {
                     isTouchingMax = true;
                     isTouchingMin = false;
+                    touchingPointerId = event.getPointerId(index);
                     clampMaxPosition(index, event);
                     callMaxChangedCallbacks();
 
                 } else if (isTouchingMinTarget(index, event)) {
                     isTouchingMax = false;
                     isTouchingMin = true;
+                    touchingPointerId = event.getPointerId(index);
                     clampMinPosition(index, event);
                     callMinChangedCallbacks();
                 }
@@ -318,10 +325,10 @@ public class RangeWithNumber extends View {
             case MotionEvent.ACTION_MOVE: {
                 isTouch = true;
                 if (isTouchingMax) {
-                    clampMaxPosition(index, event);
+                    clampMaxPosition(event.findPointerIndex(touchingPointerId), event);
                     callMaxChangedCallbacks();
                 } else if (isTouchingMin) {
-                    clampMinPosition(index, event);
+                    clampMinPosition(event.findPointerIndex(touchingPointerId), event);
                     callMinChangedCallbacks();
                 }
                 invalidate();
@@ -343,11 +350,13 @@ public class RangeWithNumber extends View {
                 if (isTouchingMaxTarget(index, event)) {
                     isTouchingMax = true;
                     isTouchingMin = false;
+                    touchingPointerId = event.getPointerId(index);
                     clampMaxPosition(index, event);
                     callMaxChangedCallbacks();
                 } else if (isTouchingMinTarget(index, event)) {
                     isTouchingMax = false;
                     isTouchingMin = true;
+                    touchingPointerId = event.getPointerId(index);
                     clampMinPosition(index, event);
                     callMinChangedCallbacks();
                 }
