@@ -94,7 +94,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The saved fragments are not restored: the seven below are added anew each time, so a
+        // recreated activity holds each of them once.
+        super.onCreate(null);
         context = this;
         setContentView(R.layout.activity_main);
 
@@ -462,6 +464,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
          */
         public void stopService() {
             unbindService(sc);
+            // The static listener would otherwise keep this activity and hear the service's calls.
+            BTService.setOnBtServiceListener(null);
         }
 
         /**
@@ -493,6 +497,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             if (bluetoothAdapter == null) {
                 // getDefaultAdapter returns null when the device has no Bluetooth hardware.
                 showToast(getResources().getString(R.string.bt_useless));
+                bleBtn.setChecked(false);
                 return;
             }
             if (!bluetoothAdapter.isEnabled()) {

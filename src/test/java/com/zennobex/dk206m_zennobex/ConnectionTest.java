@@ -246,4 +246,21 @@ public class ConnectionTest {
         assertFalse(session.amp.isLinked());
         assertFalse(session.activity.btService.isConnected());
     }
+
+    @Test
+    public void theRowSayingNoDeviceWasFoundConnectsNothing() throws Exception {
+        session.start();
+        // an amplifier that advertises no name is not listed
+        new Amplifier(null, "00:11:22:33:44:55", -60).putInRange();
+        toggle().performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof BTDeviceListDialog);
+        BTDeviceListDialog dialog = (BTDeviceListDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.findViewById(R.id.new_devices);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals("No device found", list.getAdapter().getItem(0));
+        AmpSession.pick(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
+    }
 }

@@ -294,7 +294,15 @@ public class ControlsTest {
         touch(sub, MotionEvent.ACTION_UP);
         assertEquals("-24.0db", shown(gain));
         session.expect(id(ADDRESS_ID.ID_IIR2_2_G), DataTransformUtil.GainToNum(-24));
+        slider.setProgress(3);
         gain.dismiss();
+        // opened again on -23.7 dB, one step up is -23.6 dB
+        EqSettingDialog again = openSetting(strip, R.id.btn_ch_gain);
+        assertEquals("-23.7db", shown(again));
+        touch(again.findViewById(R.id.btn_add), MotionEvent.ACTION_DOWN);
+        touch(again.findViewById(R.id.btn_add), MotionEvent.ACTION_UP);
+        assertEquals("-23.6db", shown(again));
+        again.dismiss();
 
         EqSettingDialog freq = openSetting(strip, R.id.btn_ch_freq);
         ((SeekBar) freq.findViewById(R.id.sb_seekBar)).setProgress(100);
@@ -390,7 +398,7 @@ public class ControlsTest {
         slide(echo, R.id.hsb_echo_a_repeat, 60);
         session.expect(id(ADDRESS_ID.ID_MIX21_1_2), 60);
         slide(echo, R.id.hsb_echo_a_delay, 70);
-        session.expect(id(ADDRESS_ID.ID_MIX21_1_3), 70);
+        session.expect(id(ADDRESS_ID.ID_MIX21_1_3), DataTransformUtil.TimeToNum(70));
         slide(echo, R.id.hsb_echo_b_repeat, 80);
         session.expect(id(ADDRESS_ID.ID_MIX21_1_6), 80);
         slide(echo, R.id.hsb_echo_b_delay, 90);
@@ -431,6 +439,7 @@ public class ControlsTest {
         assertEquals("25ms", valueText(echo, R.id.hsb_echo_pre_delay));
         assertEquals("12.3ms", valueText(echo, R.id.hsb_echo_RDelay));
         assertEquals(80, ((HorizontalSeekBar) echo.findViewById(R.id.hsb_echo_b_repeat)).getProgress());
+        assertEquals(70, ((HorizontalSeekBar) echo.findViewById(R.id.hsb_echo_a_delay)).getProgress());
         assertEquals("250ms", valueText(reverb, R.id.hsb_reverb_time));
     }
 

@@ -2,16 +2,22 @@ package com.zennobex.dk206m_zennobex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.zennobex.dk206m_zennobex.View.CircleSeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
 
 import host.AppHost;
 
@@ -34,6 +40,17 @@ public class MainActivityTest {
             assertEquals(View.VISIBLE, ((RadioButton) activity.findViewById(input)).getVisibility());
         }
         assertNotNull(activity.btService);
+    }
+
+    @Test
+    public void aRecreatedActivityHoldsEachScreenOnce() throws Exception {
+        ActivityController<MainActivity> controller = AppHost.start();
+        controller.recreate();
+        MainActivity activity = controller.get();
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        assertEquals(7, fragments.size());
+        assertTrue(fragments.contains(activity.mainFragment));
+        assertEquals(1, fragments.stream().filter(fragment -> !fragment.isHidden()).count());
     }
 
     private static String text(View view) {

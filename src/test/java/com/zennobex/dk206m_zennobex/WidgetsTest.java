@@ -1,9 +1,11 @@
 package com.zennobex.dk206m_zennobex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -15,11 +17,15 @@ import android.view.ContextThemeWrapper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zennobex.dk206_view.View.RangeWithNumber;
+import com.zennobex.dk206m_zennobex.Dialog.LoadingDialog;
+import com.zennobex.dk206m_zennobex.View.CheckedViewLinerLayout;
+import com.zennobex.dk206m_zennobex.View.CircleSeekBar;
 import com.zennobex.dk206m_zennobex.View.EqScrollViewLinerLayout;
 import com.zennobex.dk206m_zennobex.View.ModeSelectLinerLayout;
 import com.zennobex.dk206m_zennobex.View.ProgressBarView;
@@ -182,6 +188,26 @@ public class WidgetsTest {
         strip.findViewById(R.id.btn_ch_freq).performClick();
         strip.findViewById(R.id.btn_ch_q).performClick();
         assertEquals(Arrays.asList("gainClick 12.0 2", "freq 1000.0 2", "q 1.41 2"), events);
+    }
+
+    @Test
+    public void partsMadeInCodeOrNeverShownTakeTheirCalls() {
+        CheckedViewLinerLayout checked = new CheckedViewLinerLayout(context);
+        checked.setChecked(true);
+        checked.setTitle("Echo mode");
+        assertEquals("Echo mode", ((TextView) checked.findViewById(R.id.tv_title)).getText().toString());
+        assertTrue(((CheckBox) checked.findViewById(R.id.cb_mute)).isChecked());
+
+        // a knob with no image, and a knob too small to fit its image inside the track
+        CircleSeekBar bare = new CircleSeekBar(context);
+        layout(bare, 300, 300);
+        bare.draw(new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
+        CircleSeekBar small = new CircleSeekBar(context,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.csb_src, "@drawable/knob").build());
+        layout(small, 150, 150);
+        small.draw(new Canvas(Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
+
+        new LoadingDialog(context).dismiss();
     }
 
     @Test

@@ -266,6 +266,10 @@ public class BTDeviceListDialog extends Dialog {
     // The on-click listener for all devices in the ListViews
     private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+            // With no device found the only row is the placeholder, which carries no address.
+            if (mLeDevices.isEmpty()) {
+                return;
+            }
             // Get the device MAC address, which is the last 17 chars in the View
             String info = ((TextView) v).getText().toString();
             // A Bluetooth address in colon form is six hex pairs plus five colons, which is 17

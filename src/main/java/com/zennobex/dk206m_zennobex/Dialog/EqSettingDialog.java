@@ -36,8 +36,8 @@ public class EqSettingDialog extends Dialog {
      */
     private static final int GAIN_OFFSET = 24;
     /**
-     * Static, so it is shared by every instance; dismiss and ACTION_UP clear it to stop the repeat
-     * runnables.
+     * Static, so it is shared by every instance; dismiss, ACTION_UP and ACTION_CANCEL clear it to
+     * stop the repeat runnables.
      */
     private static boolean pressFlag = false;
 
@@ -133,9 +133,9 @@ public class EqSettingDialog extends Dialog {
         this.value = value;
         switch (type) {
             case TYPE_EQ_GAIN:
-                // Example: -3.5 dB gives (20.5)*10 = 205. The int cast truncates, so finer
-                // fractions than 0.1 dB are dropped.
-                index = (int) ((value + GAIN_OFFSET) * 10);
+                // Example: -3.5 dB gives (20.5)*10 = 205. It is rounded to the nearest 0.1 dB step,
+                // since -23.3 dB gives 6.99999... in binary, which a cut would make step 6.
+                index = (int) Math.round((value + GAIN_OFFSET) * 10);
                 if (valueText != null) {
                     valueText.setText(TextFormatUtil.gainFormat(value));
                 }
@@ -172,7 +172,11 @@ public class EqSettingDialog extends Dialog {
      */
     private void setIndex(int index) {
         this.index = index;
-        seekBar.setProgress(index);
+        if (seekBar.getProgress() != index) {
+            // The slider's listener comes back here with this index, and that call notifies.
+            seekBar.setProgress(index);
+            return;
+        }
         switch (type) {
             case TYPE_EQ_GAIN:
                 // Example: index 205 gives 20.5 - 24 = -3.5 dB.
@@ -299,6 +303,7 @@ public class EqSettingDialog extends Dialog {
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     // Cleared so a runnable already running does not post itself again.
                     pressFlag = false;
                     switch (v.getId()) {

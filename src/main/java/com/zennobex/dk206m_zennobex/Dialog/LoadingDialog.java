@@ -49,10 +49,21 @@ public class LoadingDialog extends Dialog {
         ivLoadingImage.startAnimation(operatingAnim);
     }
 
+    /**
+     * Turns the image each time the dialog is shown, also when it is shown again after dismiss.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        ivLoadingImage.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.loading_animation));
+    }
+
     @Override
     public void dismiss() {
-        // Relies on init having run, since ivLoadingImage is only assigned there.
-        ivLoadingImage.clearAnimation();
+        // ivLoadingImage is only assigned in init, so a dialog never shown has nothing to stop.
+        if (ivLoadingImage != null) {
+            ivLoadingImage.clearAnimation();
+        }
         super.dismiss();
     }
 

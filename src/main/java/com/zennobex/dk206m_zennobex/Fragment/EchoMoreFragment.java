@@ -356,8 +356,10 @@ public class EchoMoreFragment extends BaseFragment {
                     break;
 
                 case R.id.hsb_echo_a_delay:
-                    // Sends the progress as it is, without converting it back from time.
-                    packet = Utils.writeCMDPacket(ADDRESS_ID.ID_MIX21_1_3.ordinal(), progress);
+                    // The progress was shown as converted time, so TimeToNum maps it back to the
+                    // stored number before sending, as for the B delay.
+                    packet = Utils.writeCMDPacket(ADDRESS_ID.ID_MIX21_1_3.ordinal(),
+                            DataTransformUtil.TimeToNum(progress));
                     dataThread.write(packet);
                     break;
 

@@ -199,8 +199,9 @@ public class ReverbMoreFragment extends BaseFragment {
         if (reverbTimeSeekBar != null) {
             int data = DataBuf.getValue(ADDRESS_ID.ID_MIX21_2_3.ordinal());
             // Divides by the 62.5 units per step used when writing, so a stored 250 gives progress
-            // 4. The label shows the stored value itself.
-            reverbTimeSeekBar.setProgressRefresh((int) (data / 62.5));
+            // 4; rounding gives the odd steps back too, as 62 for step 1. The label shows the
+            // stored value itself.
+            reverbTimeSeekBar.setProgressRefresh((int) Math.round(data / 62.5));
             reverbTimeSeekBar.setTextWithUnit(data + "");
         }
     }

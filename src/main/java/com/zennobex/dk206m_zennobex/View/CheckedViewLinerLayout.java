@@ -30,7 +30,7 @@ public class CheckedViewLinerLayout extends LinearLayout {
      * OnValueChangeListener.
      */
     private CheckedViewLinerLayout checkedViewLinerLayout;
-    private Boolean isChecked;
+    private Boolean isChecked = false;
 
     public void setOnValueChangeListener(OnValueChangeListener onValueChangeListener) {
         this.onValueChangeListener = onValueChangeListener;
@@ -44,7 +44,7 @@ public class CheckedViewLinerLayout extends LinearLayout {
 
     public CheckedViewLinerLayout(Context context) {
         super(context);
-
+        init(context, null, 0);
     }
 
     public CheckedViewLinerLayout(Context context, AttributeSet attrs) {

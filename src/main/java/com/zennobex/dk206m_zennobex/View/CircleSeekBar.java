@@ -298,6 +298,10 @@ public class CircleSeekBar extends View {
         // Image side is the width minus lineWidth + contextPadding on each side: a 600 px view
         // with 15 and 80 gives 410, drawn at offset 95 so it sits centred.
         int imageWidth = (int) (width - (lineWidth + contextPadding) * 2);//Must converted to integer, Because drawable.setBounds(int left, int top, int right, int bottom);
+        // With no image, or no room left for one inside the track, only the track is drawn.
+        if (imageDrawable == null || imageWidth <= 0) {
+            return;
+        }
 
         Bitmap finalPic = Bitmap.createBitmap(imageWidth, imageWidth, Bitmap.Config.ARGB_8888);
         Canvas comCanvas = new Canvas(finalPic);
