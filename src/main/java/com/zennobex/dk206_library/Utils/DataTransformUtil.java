@@ -3,9 +3,9 @@
  * frequency, gain, threshold, delay distance, volume with phase, Q, time, attack and ratio. Most
  * conversions are fixed point, using an offset and a power of ten, and the to-number direction
  * truncates toward zero, but for Q, which rounds. The file also defines filter-type codes and
- * tables that group them by family. The index helpers snap a value to the nearest entry of an ascending table, either one
- * passed in or TabMainUtil's frequency and Q tables. All fields are mutable statics read during
- * class initialization.
+ * tables that group them by family. The index helpers snap a value to the nearest entry of an
+ * ascending table, either one passed in or TabMainUtil's frequency and Q tables. All fields are
+ * mutable statics read during class initialization.
  */
 package com.zennobex.dk206_library.Utils;
 
