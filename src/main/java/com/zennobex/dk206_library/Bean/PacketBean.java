@@ -18,10 +18,6 @@ public class PacketBean {
     addrKey = (buff[offset + 3] & 0xFF) << 8 | buff[offset + 4] & 0xFF;
     // For cmd 5, address 0x0102 and size 10 the key is "050258_10".
     mapKey = String.format("%02d%04d_%d", cmd, addrKey, size);
-    if (size > 8) {
-      byte item = buff[offset + 5];
-      byte days = buff[offset + 6];
-    }
     data = new byte[size];
     System.arraycopy(buff, offset, data, 0 , data.length);
   }

@@ -53,7 +53,7 @@ public class BTService extends Service {
    * Static, so one listener is shared by every instance of the service and stays set across
    * rebinding until doDestroy clears it.
    */
-  private static BTService.OnBtServiceListener mListener;
+  private static OnBtServiceListener mListener;
   private BTBinder btBinder;
 
   /**
@@ -86,8 +86,8 @@ public class BTService extends Service {
   // connection change and services discovered.
   BluetoothGattCallback btGattCallback = new BluetoothGattCallback() {
     @Override
-    public void onConnectionStateChange(BluetoothGatt gatt, int Status, int newState) {
-      super.onConnectionStateChange(gatt, Status, newState);
+    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+      super.onConnectionStateChange(gatt, status, newState);
       // GATT callbacks run on a Bluetooth thread, not the main thread, so they reach the listener
       // only through handler messages.
       if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -116,8 +116,7 @@ public class BTService extends Service {
       if (status == BluetoothGatt.GATT_SUCCESS) {
         // True means the service and both characteristics exist; only then is the data thread
         // started, on the handler thread.
-        boolean is = initCharacteristic();
-        if (is) {
+        if (initCharacteristic()) {
           setMessage(MSG_BT_THREAD_START);
           Log.i(TAG,"onServicesDiscovered Success");
         } else {
@@ -220,8 +219,8 @@ public class BTService extends Service {
    * A listener must be set before btStartService, since handleMessage drops every code while none
    * is set.
    */
-  public static void setOnBtServiceListener(OnBtServiceListener litter) {
-    mListener = litter;
+  public static void setOnBtServiceListener(OnBtServiceListener listener) {
+    mListener = listener;
   }
 
   public interface OnBtServiceListener{
@@ -421,9 +420,8 @@ public class BTService extends Service {
    * under uuidServer, and in that case enables notifications on the read one.
    */
   public boolean initCharacteristic() {
-    boolean is = false;
-    List<BluetoothGattService> gattServices;
-    gattServices = btGatt.getServices();
+    boolean found = false;
+    List<BluetoothGattService> gattServices = btGatt.getServices();
     Log.i(TAG, gattServices.toString());
     // Logs every service and characteristic found, for diagnosis only; it changes no state.
     displayGattServices(gattServices);
@@ -440,9 +438,9 @@ public class BTService extends Service {
       Log.i(TAG, "readCharacteristic UUID: " + readCharacteristic.getUuid());
       // Without this, onCharacteristicChanged never fires and no data reaches DataThread.
       setCharacteristicNotification(readCharacteristic, true);
-      is = true;
+      found = true;
     }
-    return is;
+    return found;
   }
 
   private void displayGattServices(List<BluetoothGattService> gattServices) {

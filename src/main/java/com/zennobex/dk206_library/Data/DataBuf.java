@@ -2,6 +2,8 @@ package com.zennobex.dk206_library.Data;
 
 import android.util.Log;
 
+import com.zennobex.dk206_library.Utils.DataComUtil;
+
 /**
  * DataBuf.java
  *
@@ -15,12 +17,12 @@ public class DataBuf {
 
     /**
      * 根据数据包修改与之对应的地址的数据。
-     * 必须包含特定功能码：03功能码读取数据回应帧；6功能码修改单个寄存器值回应帧；97功能码读取一组寄存器的值（扩展）回应帧
+     * 必须包含特定功能码：03功能码修改寄存器值回应帧；6功能码读取数据回应帧；97功能码读取一组寄存器的值（扩展）回应帧
      */
     public static void setValueWithPacket(byte[] bytes,int offset,int len){
         synchronized (DataBuf.class){
             switch (bytes[2]){
-                case 0x61://连续读取寄存器的值
+                case DataComUtil.CMD_UPLOAD_SECT_MODE://连续读取寄存器的值
                 {
                     int length = bytes[1] & 0xfa;//数据区的长度占一字节。  1~250
                     int addr = ((bytes[3] & 0xFF) << 8) | (bytes[4] & 0xFF);//定义报文数据中存放的起始寄存器地址
@@ -31,8 +33,8 @@ public class DataBuf {
                     setValue(addr,values,values.length);
                 }
                 break;
-                case 0x06://写入单个设置参数
-                case 0x03://连读读取设置参数
+                case DataComUtil.CMD_READ_DATA://读取设置参数
+                case DataComUtil.CMD_WRITE_DATA://写入设置参数
                 {
                     int length = bytes[1] & 0xfc;
                     for (int i = 0; i < length; i+=4) {//更新对应地址的数据

@@ -110,18 +110,17 @@ public class DataThread {
         removeSendSuccessPacket(data, offset, len);
 
         switch (data[2]) {
-            case (byte) 0x00:
-                 String id = String.valueOf(((data[3] & 0xFF) << 8) | (data[4] & 0xFF));
+            case DataComUtil.CMD_CHECK_CUSTOM_ID:
+                 int id = ((data[3] & 0xFF) << 8) | (data[4] & 0xFF);
                   if (dataListener != null) {
-                      dataListener.checkIdListener(Integer.parseInt(id) == machineId ? true : false);//是否连接成功
+                      dataListener.checkIdListener(id == machineId);//是否连接成功
                   }
               break;
-            case (byte) 0x01://模式的调用
+            case DataComUtil.CMD_CALL_MODE://模式的调用
             {
                 try {
                     // wait, unlike sleep, lets go of the lock meanwhile, so read() and write() go
                     // on while the device switches modes.
-                    Thread.currentThread();
                     wait(4000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -132,7 +131,7 @@ public class DataThread {
                 }
             }
             break;
-            case (byte) 0x04://查询预设电流名称
+            case DataComUtil.CMD_READ_MODE_NAME://查询预设电流名称
             {
                 int modeNum = data[3] & 0xFF;//查询哪个模式
                 int lenname = (data[1] & 0xFF) - 4;//减去对应帧头和帧尾的字节数。
@@ -145,10 +144,9 @@ public class DataThread {
 
             }
             break;
-            case (byte) 0x10://修改预设电流名称
+            case DataComUtil.CMD_WRITE_MODE_NAME://修改预设电流名称
             {
                 try {
-                    Thread.currentThread();
                     wait(800);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -171,7 +169,7 @@ public class DataThread {
     //从队列中清除发送成功了的数据包
     private void removeSendSuccessPacket(byte[] data, int offset, int len) {
         //将已经发送到总线上的数据，从队列中清除
-        if (data[2] != (byte) 0x03) {
+        if (data[2] != DataComUtil.CMD_WRITE_DATA) {
             //非心跳包
             if (currPacketBean != null) {
                 if (data[2] == currPacketBean.data[2]) {
@@ -188,7 +186,7 @@ public class DataThread {
         }
 
         //判断加载数据的进度
-        if (data[2] == (byte) 0x61 && isLoadData) {
+        if (data[2] == DataComUtil.CMD_UPLOAD_SECT_MODE && isLoadData) {
             loadDataSuccessCount++;
             if (loadDataSuccessCount >= loadDataSum) {
                 isLoadData = false;
@@ -275,11 +273,11 @@ public class DataThread {
                             // Under the lock that write() and the parser take: only this thread
                             // removes from the queue, so it still holds the entry seen above.
                             synchronized (DataThread.this) {
-                                Iterator iter = mapBuff.entrySet().iterator();
+                                Iterator<Map.Entry<String, PacketBean>> iter = mapBuff.entrySet().iterator();
                                 if (iter.hasNext()) {
-                                    Map.Entry entry = (Map.Entry) iter.next();
-                                    key = (String) entry.getKey();
-                                    currPacketBean = (PacketBean) entry.getValue();
+                                    Map.Entry<String, PacketBean> entry = iter.next();
+                                    key = entry.getKey();
+                                    currPacketBean = entry.getValue();
                                 }
                                 mapBuff.remove(key);
                                 currPacketBean.isSent = true;
@@ -332,22 +330,22 @@ public class DataThread {
     class ReadThread extends Thread {
         final int BUF_SIZE = 1024 * 100;
 
-        byte[] writeBUf = null;
+        byte[] writeBuf = null;
         int len = 0;
 
         @Override
         public synchronized void start() {
-            writeBUf = new byte[BUF_SIZE];
+            writeBuf = new byte[BUF_SIZE];
             len = 0;
             super.start();
         }
 
         synchronized void read(byte[] bytes, int offset, int lenr) {
-            int count = Math.min(lenr, writeBUf.length - len);
+            int count = Math.min(lenr, writeBuf.length - len);
             if (count <= 0) {
                 return;
             }
-            System.arraycopy(bytes, offset, writeBUf, len, count);
+            System.arraycopy(bytes, offset, writeBuf, len, count);
             len += count;
         }
 
@@ -371,7 +369,7 @@ public class DataThread {
             //查找起始字节 0x80
             int index = -1;
             for (int i = 0; i < len; i++) {
-                if (writeBUf[i] == (byte) 0x80) {
+                if (writeBuf[i] == DataComUtil.FRAME_HEAD) {
                     index = i;
                     break;
                 }
@@ -383,30 +381,30 @@ public class DataThread {
                     len = 0;
                 } else if (index > 0) {
                     len = len - index;
-                    System.arraycopy(writeBUf, index, writeBUf, 0, len);
+                    System.arraycopy(writeBuf, index, writeBuf, 0, len);
                 }
                 //数据量过少不解析
                 if (len < 5) {
                     return;
                 }
-                int lenr = writeBUf[1] & 0xFF;
+                int lenr = writeBuf[1] & 0xFF;
                 //长度大于250，丢弃两个字节
-                if (lenr > 250) {
+                if (lenr > DataComUtil.DATA_LEN_MAX) {
                     len = len - 2;
-                    System.arraycopy(writeBUf, 2, writeBUf, 0, len);
+                    System.arraycopy(writeBuf, 2, writeBuf, 0, len);
                     return;
                 } else if (lenr > len - 2) {
                     return;//数据未收全，等待后续数据
                 }
                 //校验收到了一个数据包
-                if (DataComUtil.check_packet(writeBUf, lenr + 2)) {
+                if (DataComUtil.check_packet(writeBuf, lenr + 2)) {
                     //收到一个完整的数据包
-                    parsedPacket(writeBUf,0,lenr + 2);
+                    parsedPacket(writeBuf,0,lenr + 2);
                     this.len = len - (lenr + 2);
-                    System.arraycopy(writeBUf, lenr + 2, writeBUf, 0, len);
+                    System.arraycopy(writeBuf, lenr + 2, writeBuf, 0, len);
                 } else {
                     len = len - 1;
-                    System.arraycopy(writeBUf, 1, writeBUf, 0, len);
+                    System.arraycopy(writeBuf, 1, writeBuf, 0, len);
                     return;
                 }
             }

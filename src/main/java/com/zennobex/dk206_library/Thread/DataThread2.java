@@ -118,13 +118,13 @@ public class DataThread2 {
      * Only copies bytes into the reader's buffer; they are parsed later on the reader thread, at
      * most one frame every 100 ms.
      */
-    public synchronized void read(byte[] buf, int offset, int lenght) {
-        readThread.read(buf, offset, lenght);
+    public synchronized void read(byte[] buf, int offset, int len) {
+        readThread.read(buf, offset, len);
     }
 
     public synchronized void write(PacketBean packetBean) {
         if (!isRun) return;
-        if (packetBean.cmd == 0x03) {//写命令，其寄存器地址相同时必须只发一次，最新的数值覆盖掉旧数值
+        if (packetBean.cmd == DataComUtil.CMD_WRITE_DATA) {//写命令，其寄存器地址相同时必须只发一次，最新的数值覆盖掉旧数值
             int index = -1;
             for (int i = 0; i < listsBuff.size(); i++) {
                 if (listsBuff.get(i).cmd == packetBean.cmd
@@ -147,21 +147,21 @@ public class DataThread2 {
      * anything else updates DataBuf, clears the matching queued packet and then dispatches on the
      * command byte at index 2.
      */
-    private synchronized void parsedPacket(byte[] buf, int offset, int lenght) {
-        if (bytesEquals(buf, offset, lenght, heartPacketBean.data, 0, heartPacketBean.data.length)) {
+    private synchronized void parsedPacket(byte[] buf, int offset, int len) {
+        if (bytesEquals(buf, offset, len, heartPacketBean.data, 0, heartPacketBean.data.length)) {
             sendFlag = true;
             // Restarting the timeout count here means heartbeat echoes alone keep timeOut from
             // firing.
             writeThread.resetTime();
             return;
         } else {
-            DataBuf.setValueWithPacket(buf, offset, lenght);
+            DataBuf.setValueWithPacket(buf, offset, len);
         }
         // Removing the answered packet before dispatch lets WriteThread send the next one while
         // the callbacks below run.
-        removeSendSuccessPacket(buf, offset, lenght);
+        removeSendSuccessPacket(buf, offset, len);
         switch (buf[2]) {
-            case 0x01://1.调用模号（返回）e.g. check: 80 03 01 2B
+            case DataComUtil.CMD_CALL_MODE://1.调用模号（返回）e.g. check: 80 03 01 2B
                 // The waits here let go of the lock, so read() and write() go on meanwhile.
                 try {
                     wait(800);
@@ -174,7 +174,7 @@ public class DataThread2 {
                     dataListener.callModeSuccess(mode);
                 }
                 break;
-            case 0x03://2.保存模号(返回)  e.g. check: 80 04 03 0B 87 2B
+            case DataComUtil.CMD_WRITE_DATA://2.保存模号(返回)  e.g. check: 80 04 03 0B 87 2B
                 // Address and value are big-endian 16-bit fields; with the example bytes 0B 87 the
                 // address is 0x0B87 = 2951.
                 int address = ((buf[3] & 0xFF) << 8) | (buf[4] & 0xFF);
@@ -192,7 +192,7 @@ public class DataThread2 {
                     }
                 }
                 break;
-            case 0x04://4.读模号命名(返回)
+            case DataComUtil.CMD_READ_MODE_NAME://4.读模号命名(返回)
                 int modeNo = buf[3] & 0xFF;
                 // The name length is the frame's length byte minus 4, and the name bytes start at
                 // index 4, e.g. a length byte of 0x0C gives 8 name bytes.
@@ -206,7 +206,7 @@ public class DataThread2 {
                     modeNameListener.readModeName(modeNo, data);
                 }
                 break;
-            case 0x06://7.读参数（返回）
+            case DataComUtil.CMD_READ_DATA://7.读参数（返回）
 
                 address = ((buf[3] & 0xFF) << 8) | (buf[4] & 0xFF);
                 value = ((buf[5] & 0xFF) << 8) | (buf[6] & 0xFF);
@@ -221,7 +221,7 @@ public class DataThread2 {
                     }
                 }
                 break;
-            case (byte) 0x10://3.写模号命名(返回)  e.g.check: 80 03 10 00 0E
+            case DataComUtil.CMD_WRITE_MODE_NAME://3.写模号命名(返回)  e.g.check: 80 03 10 00 0E
                 try {
                     wait(500);
                 } catch (InterruptedException e) {
@@ -241,7 +241,6 @@ public class DataThread2 {
                 }
                 break;
         }
-        return;
     }
 
     /**
@@ -323,25 +322,25 @@ public class DataThread2 {
      */
     class ReadThread extends Thread {
         final int BUF_SIZE = 1024 * 10;
-        byte[] writeBUf = null;
+        byte[] writeBuf = null;
         int len = 0;
 
         @Override
         public synchronized void start() {
             // Allocating here gives each start an empty buffer.
-            writeBUf = new byte[BUF_SIZE];
+            writeBuf = new byte[BUF_SIZE];
             len = 0;
             super.start();
         }
 
-        synchronized void read(byte[] buf, int offset, int lenght) {
+        synchronized void read(byte[] buf, int offset, int length) {
             // Bytes beyond the free space are dropped, e.g. with 10000 bytes held and 500
             // arriving, only 240 are kept.
-            int count = Math.min(lenght, BUF_SIZE - len);
+            int count = Math.min(length, BUF_SIZE - len);
             if (count <= 0) {
                 return;
             }
-            System.arraycopy(buf, offset, writeBUf, len, count);
+            System.arraycopy(buf, offset, writeBuf, len, count);
             len += count;
         }
 
@@ -367,7 +366,7 @@ public class DataThread2 {
         private void dataParsed() {
             int index = -1;
             for (int i = 0; i < len; i++) {
-                if (writeBUf[i] == (byte) 0x80) {
+                if (writeBuf[i] == DataComUtil.FRAME_HEAD) {
                     index = i;
                     break;
                 }
@@ -377,33 +376,33 @@ public class DataThread2 {
                     // Discards the bytes before the header, so a frame always starts at index 0.
                     if (index > 0) {
                         len -= index;
-                        System.arraycopy(writeBUf, index, writeBUf, 0, len);
+                        System.arraycopy(writeBuf, index, writeBuf, 0, len);
                     }
                     if (len >= 5) {//5是根据最短协议包长度计算的，根据不同的包长度让此值稍微变换有利于增加效率
                         // The whole frame is this byte plus 2, e.g. 0x04 means a 6-byte frame.
-                        int packetLenght = (writeBUf[1] & 0xFF);
-                        if (packetLenght <= 250) {
+                        int packetLength = (writeBuf[1] & 0xFF);
+                        if (packetLength <= DataComUtil.DATA_LEN_MAX) {
                             // If the frame has not fully arrived, the buffer is left untouched and
                             // the next pass tries again.
-                            if (packetLenght <= len - 2) {
-                                packetLenght += 2;
-                                if (DataComUtil.check_packet(writeBUf, packetLenght)) {
-                                    parsedPacket(writeBUf, 0, packetLenght);
+                            if (packetLength <= len - 2) {
+                                packetLength += 2;
+                                if (DataComUtil.check_packet(writeBuf, packetLength)) {
+                                    parsedPacket(writeBuf, 0, packetLength);
                                     //数据处理完了，更新长度，移除当前数据（this.len）
-                                    len -= packetLenght;
-                                    System.arraycopy(writeBUf, packetLenght, writeBUf, 0, len);
+                                    len -= packetLength;
+                                    System.arraycopy(writeBuf, packetLength, writeBuf, 0, len);
                                 } else {
                                     // A failed check drops only the header byte, so the search
                                     // resumes at the next 0x80, which may lie inside this data.
                                     --len;
-                                    System.arraycopy(writeBUf, 1, writeBUf, 0, len);
+                                    System.arraycopy(writeBuf, 1, writeBuf, 0, len);
                                 }
                             }
                         } else {
                             // A length byte above 250 is not accepted as a frame, so the header
                             // and the length byte are discarded.
                             len -= 2;
-                            System.arraycopy(writeBUf, 2, writeBUf, 0, len);
+                            System.arraycopy(writeBuf, 2, writeBuf, 0, len);
                         }
                     }
                 } else {
@@ -420,12 +419,12 @@ public class DataThread2 {
      * match. Removal raises sendFlag and resets the timeout count so the next packet goes out at
      * once.
      */
-    private void removeSendSuccessPacket(byte[] buf, int offset, int lenght) {
+    private void removeSendSuccessPacket(byte[] buf, int offset, int len) {
         int index = -1;
         switch (buf[2]) {
-            case 0x06:
+            case DataComUtil.CMD_READ_DATA:
                 for (int i = 0; i < listsBuff.size(); i++) {
-                    if (listsBuff.get(i).cmd == 0x06) {
+                    if (listsBuff.get(i).cmd == DataComUtil.CMD_READ_DATA) {
                         // Read replies are matched by command and by the 16-bit register address
                         // in bytes 3 and 4.
                         int addrKey = ((buf[3] & 0xFF) << 8) | (buf[4] & 0xFF);
@@ -436,7 +435,7 @@ public class DataThread2 {
                     }
                 }
                 break;
-            case 0x61:
+            case DataComUtil.CMD_UPLOAD_SECT_MODE:
                 for (int i = 0; i < listsBuff.size(); i++) {
                     if (listsBuff.get(i).cmd == buf[2]) {
                         int addrKey = ((buf[3] & 0xFF) << 8) | (buf[4] & 0xFF);
@@ -459,14 +458,14 @@ public class DataThread2 {
                 }
                 break;
 
-            case 0x03://写命令时，写相同的寄存器地址时，只写最后一个命令
+            case DataComUtil.CMD_WRITE_DATA://写命令时，写相同的寄存器地址时，只写最后一个命令
                 for (int i = 0; i < listsBuff.size(); i++) {
-                    if (listsBuff.get(i).cmd == 0x03) {
+                    if (listsBuff.get(i).cmd == DataComUtil.CMD_WRITE_DATA) {
                         int addrKey = ((buf[3] & 0xFF) << 8) | (buf[4] & 0xFF);
                         if (listsBuff.get(i).addrKey == addrKey && listsBuff.get(i).isSent) {
                             // A write is matched only when the reply is byte-for-byte equal to the
                             // packet that was sent.
-                            if (bytesEquals(buf, offset, lenght, listsBuff.get(i).data, 0, listsBuff.get(i).data.length)) {
+                            if (bytesEquals(buf, offset, len, listsBuff.get(i).data, 0, listsBuff.get(i).data.length)) {
                                 index = i;
                                 break;
                             }
@@ -504,12 +503,10 @@ public class DataThread2 {
         if (buf1 == null || buf2 == null) {
             return false;
         }
-        int len1 = length1;
-        int len2 = length2;
-        if (len2 != len1) {
+        if (length2 != length1) {
             return false;
         }
-        for (int i = 0; i < len1; i++) {
+        for (int i = 0; i < length1; i++) {
             if (buf1[i + offset1] != buf2[i + offset2]) {
                 return false;
             }
@@ -521,10 +518,10 @@ public class DataThread2 {
     /**
      * Logs the bytes as space-separated hex; a zero or negative length logs nothing.
      */
-    private void testLog(byte[] buf, int offset, int lenght) {
-        if (lenght <= 0) return;
+    private void testLog(byte[] buf, int offset, int len) {
+        if (len <= 0) return;
         String htx = "";
-        for (int i = 0; i < lenght; i++) {
+        for (int i = 0; i < len; i++) {
             htx += String.format("0x%x ", buf[i + offset]);
         }
         Log.i("123", "数据: " + htx);
@@ -542,9 +539,9 @@ public class DataThread2 {
 
         public void readData(byte[] buf, int length);
 
-        public void callModeSuccess(int diNumber2);
+        public void callModeSuccess(int modeNum);
 
-        public void saveModeSuccess(int diNumber2);
+        public void saveModeSuccess(int modeNum);
 
         public void load(float percent);
 
@@ -556,7 +553,7 @@ public class DataThread2 {
      * replies 0x04 and 0x10.
      */
     public interface ModeNameListener {
-        public void callModeSuccess(int diNumber2);
+        public void callModeSuccess(int modeNum);
 
         public void readModeName(int modeNo, byte[] data);
 
@@ -567,13 +564,13 @@ public class DataThread2 {
      * Queues a batch through write() and resets the progress counters; only answered 0x61 packets
      * advance the progress reported to load().
      */
-    public void loadData(List<PacketBean> listpacketBeans) {
-        if (listpacketBeans == null || listpacketBeans.isEmpty()) return;
-        loadDataSum = listpacketBeans.size();
+    public void loadData(List<PacketBean> packetBeans) {
+        if (packetBeans == null || packetBeans.isEmpty()) return;
+        loadDataSum = packetBeans.size();
         loadDataSuccessCount = 0;
         isLoadData = true;
         Log.i("123", "loadData: 加载数据包的数量：" + loadDataSum);
-        for (PacketBean packetBean : listpacketBeans) {
+        for (PacketBean packetBean : packetBeans) {
             write(packetBean);
         }
     }

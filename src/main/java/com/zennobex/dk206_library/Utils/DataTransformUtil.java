@@ -144,8 +144,7 @@ public class DataTransformUtil
     {
         // Scales dly/10000 by 346 and rounds to hundredths, adding 0.5 to the value times 100
         // before truncating: dly 100 gives 3.46.
-        double distance = ((double)((int)(dly / 10.0 / 1000 * 346*100 + 0.5))) / 100.0;
-        return distance;
+        return ((int)(dly / 10.0 / 1000 * 346*100 + 0.5)) / 100.0;
     }
     public static int GainToNum (double gain) {
         return (int) (gain * 10 + 500);
@@ -173,7 +172,7 @@ public class DataTransformUtil
     }
     public static int VolToNum(boolean phase,int db)
     {
-        if(phase==false)
+        if(!phase)
             return (db+500);
         else
             return db;
@@ -220,7 +219,7 @@ public class DataTransformUtil
     }
     public static int BoolToInt(boolean flag)
     {
-        return flag == true ? 1:0;
+        return flag ? 1:0;
     }
     public static boolean IntToBool(int i)
     {

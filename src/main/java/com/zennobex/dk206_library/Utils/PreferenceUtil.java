@@ -19,8 +19,8 @@ public class PreferenceUtil {
 
     private static final String BT_ADDRESS = "BT_ADDRESS";
 
-    public static void setBtAddress(String ader){
-        editor.putString(BT_ADDRESS, ader);
+    public static void setBtAddress(String address){
+        editor.putString(BT_ADDRESS, address);
         // apply writes to disk in the background.
         editor.apply();
     }

@@ -32,20 +32,19 @@ public class Utils {
         byte[] cmd = new byte[2];
         cmd[0] = 0;
         cmd[1] = 0;
-        byte[] data = DataComUtil.packetData((byte) 0x00,cmd, 2);
+        byte[] data = DataComUtil.packetData(DataComUtil.CMD_CHECK_CUSTOM_ID,cmd, 2);
         PacketBean sendBean = new PacketBean();
         sendBean.setData(data,0,data.length);
         return sendBean;
     }
 
-    public static List<PacketBean> readAddress(int string, int end) {
+    public static List<PacketBean> readAddress(int start, int end) {
         List<PacketBean> data_list = new ArrayList<PacketBean>();
-        data_list.clear();
 
         // The count is rounded up so a partial last block still gets its own request. For example,
         // readAddress(0, 200) gives len 201, and 201 % 85 = 31, so three requests start at 0, 85
         // and 170.
-        int len = (end - string + 1);
+        int len = (end - start + 1);
         int addr;
         int number;
         // one read request per block of 85 addresses
@@ -55,14 +54,14 @@ public class Utils {
             number = len / 85;
         }
         for (int j = 0; j < number; j++) {
-            addr = string + j * 85;
+            addr = start + j * 85;
             byte cmd[] = new byte[2];
             // Each request carries only its start address, high byte first; 300 becomes 0x01,
             // 0x2C.
             cmd[0] = (byte) ((addr >> 8) & 0xFF);
             cmd[1] = (byte) (addr & 0xFF);
 
-            byte[] data = DataComUtil.packetData((byte) 0x61, cmd, 2);
+            byte[] data = DataComUtil.packetData(DataComUtil.CMD_UPLOAD_SECT_MODE, cmd, 2);
             PacketBean sendBean = new PacketBean();
 
             sendBean.setData(data, 0, data.length);
@@ -77,14 +76,14 @@ public class Utils {
         // Address and value are each sent as 16 bits, high byte first, so anything above 0xFFFF
         // loses its upper bits; addr 300 with value 1 gives 01 2C 00 01.
         byte cmd[] = new byte[4];
-        cmd[0] = (byte) ((int) (addr >> 8 ) &0xFF);
-        cmd[1] = (byte) ((int) addr & 0xFF);
-        cmd[2] = (byte) ((int)(value >> 8) & 0xFF);
-        cmd[3] = (byte) ((int)value & 0xFF);
-        byte[] data = DataComUtil.packetData((byte) 0x03, cmd, 4);
-        PacketBean lesb = new PacketBean();
-        lesb.setData(data, 0, data.length);
-        return lesb;
+        cmd[0] = (byte) ((addr >> 8 ) &0xFF);
+        cmd[1] = (byte) (addr & 0xFF);
+        cmd[2] = (byte) ((value >> 8) & 0xFF);
+        cmd[3] = (byte) (value & 0xFF);
+        byte[] data = DataComUtil.packetData(DataComUtil.CMD_WRITE_DATA, cmd, 4);
+        PacketBean sendBean = new PacketBean();
+        sendBean.setData(data, 0, data.length);
+        return sendBean;
     }
 
     /**
@@ -94,15 +93,15 @@ public class Utils {
     public static PacketBean writeCMDPacket(int [] addr,int [] value){
         byte cmd[] = new byte[4*addr.length];
         for(int i = 0;i < addr.length;i++){
-            cmd[i*4+0] = (byte) ((int) (addr[i] >> 8 ) &0xFF);
-            cmd[i*4+1] = (byte) ((int) addr[i] & 0xFF);
-            cmd[i*4+2] = (byte) ((int)(value[i] >> 8) & 0xFF);
-            cmd[i*4+3] = (byte) ((int)value[i] & 0xFF);
+            cmd[i*4+0] = (byte) ((addr[i] >> 8 ) &0xFF);
+            cmd[i*4+1] = (byte) (addr[i] & 0xFF);
+            cmd[i*4+2] = (byte) ((value[i] >> 8) & 0xFF);
+            cmd[i*4+3] = (byte) (value[i] & 0xFF);
         }
-        byte[] data = DataComUtil.packetData((byte) 0x03, cmd, cmd.length);
-        PacketBean lesb = new PacketBean();
-        lesb.setData(data, 0, data.length);
-        return lesb;
+        byte[] data = DataComUtil.packetData(DataComUtil.CMD_WRITE_DATA, cmd, cmd.length);
+        PacketBean sendBean = new PacketBean();
+        sendBean.setData(data, 0, data.length);
+        return sendBean;
     }
 
     //模式调用
@@ -110,10 +109,10 @@ public class Utils {
         // The mode number goes out as a single byte, so only its low 8 bits are kept.
         byte [] cmd = new byte[1];
         cmd[0] = (byte)mode;
-        byte[] data = DataComUtil.packetData((byte) 0x01, cmd, 1);
-        PacketBean lesb = new PacketBean();
-        lesb.setData(data, 0, data.length);
-        return lesb;
+        byte[] data = DataComUtil.packetData(DataComUtil.CMD_CALL_MODE, cmd, 1);
+        PacketBean sendBean = new PacketBean();
+        sendBean.setData(data, 0, data.length);
+        return sendBean;
     }
 
     //读取模式名称
@@ -121,10 +120,10 @@ public class Utils {
         byte [] cmd = new byte[1];
         // Same one-byte mode layout as callModeCmdPacket, but sent under a different command code.
         cmd[0] = (byte)mode;
-        byte[] data = DataComUtil.packetData((byte) 0x04, cmd, 1);
-        PacketBean lesb = new PacketBean();
-        lesb.setData(data, 0, data.length);
-        return lesb;
+        byte[] data = DataComUtil.packetData(DataComUtil.CMD_READ_MODE_NAME, cmd, 1);
+        PacketBean sendBean = new PacketBean();
+        sendBean.setData(data, 0, data.length);
+        return sendBean;
     }
 
     public static PacketBean writeModeNamePacket(int mode,byte [] modeName){
@@ -142,10 +141,10 @@ public class Utils {
         }else{
             System.arraycopy(modeName, 0, cmd, 1, modeName.length);
         }
-        byte[] data = DataComUtil.packetData((byte) 0x10, cmd, 21);
-        PacketBean lesb = new PacketBean();
-        lesb.setData(data, 0, data.length);
-        return lesb;
+        byte[] data = DataComUtil.packetData(DataComUtil.CMD_WRITE_MODE_NAME, cmd, 21);
+        PacketBean sendBean = new PacketBean();
+        sendBean.setData(data, 0, data.length);
+        return sendBean;
     }
 
 }
