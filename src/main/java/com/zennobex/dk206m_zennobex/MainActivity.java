@@ -100,14 +100,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         context = this;
         setContentView(R.layout.activity_main);
 
-        bleBtn = (ToggleButton) findViewById(R.id.btn_dev_connect);
+        bleBtn = findViewById(R.id.btn_dev_connect);
         bleBtn.setOnClickListener(this);
 
         titleView = findViewById(R.id.tv_title);
 
-        advancedBtn = (Button) findViewById(R.id.btn_advanced_set);
+        advancedBtn = findViewById(R.id.btn_advanced_set);
         advancedBtn.setOnClickListener(this);
-        backBtn = (Button) findViewById(R.id.btn_back);
+        backBtn = findViewById(R.id.btn_back);
         backBtn.setOnClickListener(this);
 
         mainFragment = new MainFragment();
@@ -145,7 +145,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         // Location permissions are requested at start-up; on Android 6 and later, Bluetooth device
         // scanning depends on them.
-        GrantExternalRW(MainActivity.this);
+        requestLocationPermissions(MainActivity.this);
     }
 
 
@@ -225,7 +225,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         public void checkIdListener(boolean status) {
             // Only a failed check acts here; on success nothing is done and loading continues
             // through load callbacks.
-            if (status == false){
+            if (!status){
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -452,8 +452,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         public void startService() {
             Intent intent = new Intent(context, BTService.class);
             // BIND_AUTO_CREATE creates the service if it is not running; binding is asynchronous,
-            // so btService is set later in sc.
-            bindService(intent, sc, Context.BIND_AUTO_CREATE);
+            // so btService is set later in serviceConnection.
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
             //设置蓝牙服务监听
             BTService.setOnBtServiceListener(onBtServiceListener);
@@ -463,7 +463,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
          * 停止蓝牙服务
          */
         public void stopService() {
-            unbindService(sc);
+            unbindService(serviceConnection);
             // The static listener would otherwise keep this activity and hear the service's calls.
             BTService.setOnBtServiceListener(null);
         }
@@ -471,7 +471,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         /**
          * service连接监听
          */
-        private ServiceConnection sc = new ServiceConnection() {
+        private ServiceConnection serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 // The cast expects the service to return its BTBinder, which holds a direct
@@ -576,7 +576,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    public void GrantExternalRW(Activity activity) {
+    public void requestLocationPermissions(Activity activity) {
         // Each permission is checked and requested separately with request code 1; below API 23
         // both branches are skipped because permissions are granted at install.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (activity.checkSelfPermission

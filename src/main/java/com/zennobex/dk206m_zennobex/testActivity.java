@@ -15,8 +15,8 @@ public class testActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test);
 
-        byte[] sss = {1,2,3,4,5,6,7,8};
-        sendData(sss, sss.length);
+        byte[] bytes = {1,2,3,4,5,6,7,8};
+        sendData(bytes, bytes.length);
 
     }
 
@@ -28,15 +28,15 @@ public class testActivity extends AppCompatActivity {
     public void sendData(byte[] arrays, int len) {
         int lenSend = 20;
 
-        // Packet count is the number of full packets plus one for any remainder: len 45 gives me
-        // 2, yu 5, count 3 (20, 20, 5 bytes); len 40 gives count 2; len 8 gives a single 8-byte
+        // Packet count is the number of full packets plus one for any remainder: len 45 gives
+        // fullPackets 2, remainder 5, count 3 (20, 20, 5 bytes); len 40 gives count 2; len 8 gives a single 8-byte
         // packet.
-        int yu = len % lenSend;
-        int me = len / lenSend;
+        int remainder = len % lenSend;
+        int fullPackets = len / lenSend;
         int count = 0;
 
-        count += me;
-        if (yu > 0) {
+        count += fullPackets;
+        if (remainder > 0) {
             count += 1;
         }
 
@@ -47,7 +47,7 @@ public class testActivity extends AppCompatActivity {
                 try {
                     // The pause runs only between packets and blocks the calling thread, which
                     // here is the UI thread in onCreate.
-                    Thread.currentThread().sleep(10);
+                    Thread.sleep(10);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -56,8 +56,8 @@ public class testActivity extends AppCompatActivity {
             //最后一包，数据长度小于20
             int tmp = lenSend;
             // Only the last packet can be short, and only when there is a remainder.
-            if (i == (count - 1) && yu > 0) {
-                tmp = yu;
+            if (i == (count - 1) && remainder > 0) {
+                tmp = remainder;
             }
 
 

@@ -265,7 +265,7 @@ public class BTDeviceListDialog extends Dialog {
 
     // The on-click listener for all devices in the ListViews
     private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
             // With no device found the only row is the placeholder, which carries no address.
             if (mLeDevices.isEmpty()) {
                 return;

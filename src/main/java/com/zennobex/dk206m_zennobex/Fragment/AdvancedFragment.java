@@ -102,7 +102,7 @@ public class AdvancedFragment extends BaseFragment {
         titleList.add(getActivity().getResources().getString(R.string.echo));
         titleList.add(getActivity().getResources().getString(R.string.reverb));
 
-        viewPager = (NoScrollViewPager)view.findViewById(R.id.vp_contains);
+        viewPager = view.findViewById(R.id.vp_contains);
 
         adapter = new MyFragmentAdapter(getFragmentManager());
 

@@ -61,7 +61,7 @@ public class EchoFragment extends BaseFragment {
         eqScrollViewLinerLayout = view.findViewById(R.id.esvl_eq);
         eqScrollViewLinerLayout.setEqValueChangeListener(eqValueChangeListener);
 
-        hpfFreqSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_hpf_freq);
+        hpfFreqSeekBar = view.findViewById(R.id.hsb_hpf_freq);
         // The tag tells the shared slider listener which slider fired: 1 for high-pass, 2 for
         // low-pass.
         hpfFreqSeekBar.setTag(1);
@@ -74,7 +74,7 @@ public class EchoFragment extends BaseFragment {
         hpfFreqSeekBar.setProgressRefresh(0);
         hpfFreqSeekBar.setText("OFF");
 
-        lpfFreqSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_lpf_freq);
+        lpfFreqSeekBar = view.findViewById(R.id.hsb_lpf_freq);
         lpfFreqSeekBar.setTag(2);
         lpfFreqSeekBar.setOnDataChangeListener(onDataChangeListener);
         lpfFreqSeekBar.setMax(TabMainUtil.TAB_LPF_FREQ.length-1);
@@ -157,7 +157,7 @@ public class EchoFragment extends BaseFragment {
         @Override
         public void gainOnClick(float value,int index){
             // dialog type 1: gain
-            EqSettingDialog eqSettingDialog = new EqSettingDialog(getActivity(), 1);
+            EqSettingDialog eqSettingDialog = new EqSettingDialog(getActivity(), EqSettingDialog.TYPE_EQ_GAIN);
             eqSettingDialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 @Override
                 public void valueChange(double value, int offset) {
@@ -177,7 +177,7 @@ public class EchoFragment extends BaseFragment {
         @Override
         public void freqOnClick(float value,int index) {
             // dialog type 2: frequency
-            EqSettingDialog eqSettingDialog = new EqSettingDialog(getActivity(), 2);
+            EqSettingDialog eqSettingDialog = new EqSettingDialog(getActivity(), EqSettingDialog.TYPE_EQ_FRQ);
             eqSettingDialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 @Override
                 public void valueChange(double value, int offset) {
@@ -197,7 +197,7 @@ public class EchoFragment extends BaseFragment {
         @Override
         public void qOnClick(float value,int index) {
             // dialog type 3: Q
-            EqSettingDialog eqSettingDialog = new EqSettingDialog(getActivity(), 3);
+            EqSettingDialog eqSettingDialog = new EqSettingDialog(getActivity(), EqSettingDialog.TYPE_EQ_Q);
             eqSettingDialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 @Override
                 public void valueChange(double value, int offset) {

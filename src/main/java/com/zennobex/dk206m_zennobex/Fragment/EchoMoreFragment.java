@@ -39,7 +39,7 @@ public class EchoMoreFragment extends BaseFragment {
     private View view;
 
     // 回声音量
-    private HorizontalSeekBar echoVOlSeekBar;
+    private HorizontalSeekBar echoVolSeekBar;
     /**
      * Volume slider for the ID_MIX21_1_5 value, shown as a magnitude and a phase like the echo
      * volume.
@@ -89,12 +89,12 @@ public class EchoMoreFragment extends BaseFragment {
      */
     public void init(View view) {
 
-        echoVOlSeekBar = view.findViewById(R.id.hsb_echo_vol);
-        echoVOlSeekBar.setOnDataChangeListener(onDataChangeListener);
+        echoVolSeekBar = view.findViewById(R.id.hsb_echo_vol);
+        echoVolSeekBar.setOnDataChangeListener(onDataChangeListener);
         // Volume bars use a 0 to 100 scale; the real value comes from the later updateUi call.
-        echoVOlSeekBar.setMax(100);
-        echoVOlSeekBar.setProgressRefresh(0);
-        echoVOlSeekBar.setTextWithUnit("0");
+        echoVolSeekBar.setMax(100);
+        echoVolSeekBar.setProgressRefresh(0);
+        echoVolSeekBar.setTextWithUnit("0");
 
         driVolSeekBar = view.findViewById(R.id.hsb_dri_vol);
         driVolSeekBar.setOnDataChangeListener(onDataChangeListener);
@@ -186,14 +186,14 @@ public class EchoMoreFragment extends BaseFragment {
 
         // Only some controls are null-checked; the spinners, echoRDelaySeekBar, the toggle and the
         // A/B sliders are used directly.
-        if (echoVOlSeekBar != null) {
+        if (echoVolSeekBar != null) {
             value = DataBuf.getValue(ADDRESS_ID.ID_MIX21_1_4.ordinal());
             // One stored number holds both parts: NumToVol gives the slider magnitude and
             // getVolPhase gives the phase flag. The listener rebuilds it with VolToNum.
             num = DataTransformUtil.NumToVol(value);
             phase = DataTransformUtil.getVolPhase(value);
-            echoVOlSeekBar.setProgressRefresh(num);
-            echoVOlSeekBar.setPhase(phase);
+            echoVolSeekBar.setProgressRefresh(num);
+            echoVolSeekBar.setPhase(phase);
         }
 
         if (driVolSeekBar != null) {

@@ -138,38 +138,38 @@ public class MainFragment extends BaseFragment {
                 }
 
                 //音乐
-                musicTitleTextView = (TextView)view.findViewById(R.id.layout_music).findViewById(R.id.tv_name);
+                musicTitleTextView = view.findViewById(R.id.layout_music).findViewById(R.id.tv_name);
                 musicTitleTextView.setText(R.string.music);
-                musicValueTextView = (TextView)view.findViewById(R.id.layout_music).findViewById(R.id.tv_value);
-                musicSeekBar  = (CircleSeekBar) view.findViewById(R.id.layout_music).findViewById(R.id.progressbar_view);
+                musicValueTextView = view.findViewById(R.id.layout_music).findViewById(R.id.tv_value);
+                musicSeekBar  = view.findViewById(R.id.layout_music).findViewById(R.id.progressbar_view);
                 musicSeekBar.setOnCircleSeekBarChangeListener(onCircleSeekBarChangeListener);
                 // This tag is what onValueChanged switches on; changing it here without changing
                 // the switch stops the knob from sending.
                 musicSeekBar.setTag(1);
 
                 //话筒
-                micATitleTextView = (TextView)view.findViewById(R.id.layout_mic_a).findViewById(R.id.tv_name);
+                micATitleTextView = view.findViewById(R.id.layout_mic_a).findViewById(R.id.tv_name);
                 micATitleTextView.setText(R.string.micA);
-                micAValueTextView = (TextView)view.findViewById(R.id.layout_mic_a).findViewById(R.id.tv_value);
-                micASeekBar  = (CircleSeekBar) view.findViewById(R.id.layout_mic_a).findViewById(R.id.progressbar_view);
+                micAValueTextView = view.findViewById(R.id.layout_mic_a).findViewById(R.id.tv_value);
+                micASeekBar  = view.findViewById(R.id.layout_mic_a).findViewById(R.id.progressbar_view);
                 micASeekBar.setOnCircleSeekBarChangeListener(onCircleSeekBarChangeListener);
                 micASeekBar.setTag(2);
 
                 //音效
-                effectTitleTextView = (TextView)view.findViewById(R.id.layout_effect).findViewById(R.id.tv_name);
+                effectTitleTextView = view.findViewById(R.id.layout_effect).findViewById(R.id.tv_name);
                 effectTitleTextView.setText(R.string.eff);
-                effectValueTextView = (TextView)view.findViewById(R.id.layout_effect).findViewById(R.id.tv_value);
-                effectSeekBar  = (CircleSeekBar) view.findViewById(R.id.layout_effect).findViewById(R.id.progressbar_view);
+                effectValueTextView = view.findViewById(R.id.layout_effect).findViewById(R.id.tv_value);
+                effectSeekBar  = view.findViewById(R.id.layout_effect).findViewById(R.id.progressbar_view);
                 effectSeekBar.setOnCircleSeekBarChangeListener(onCircleSeekBarChangeListener);
                 effectSeekBar.setTag(4);
 
                 //输入源
-                radioButtonInputBt = (RadioButton)view.findViewById(R.id.rb_input_bt);
-                radioButtonInput1 = (RadioButton)view.findViewById(R.id.rb_input_1);
-                radioButtonInput2 = (RadioButton)view.findViewById(R.id.rb_input_2);
-                radioButtonInputUsb = (RadioButton)view.findViewById(R.id.rb_input_usb);
-                radioButtonInputOpt = (RadioButton)view.findViewById(R.id.rb_input_opt);
-                radioButtonInputCoax = (RadioButton)view.findViewById(R.id.rb_input_coax);
+                radioButtonInputBt = view.findViewById(R.id.rb_input_bt);
+                radioButtonInput1 = view.findViewById(R.id.rb_input_1);
+                radioButtonInput2 = view.findViewById(R.id.rb_input_2);
+                radioButtonInputUsb = view.findViewById(R.id.rb_input_usb);
+                radioButtonInputOpt = view.findViewById(R.id.rb_input_opt);
+                radioButtonInputCoax = view.findViewById(R.id.rb_input_coax);
                 radioButtonInputBt.setOnClickListener(inputOnClickListener);
                 radioButtonInput1.setOnClickListener(inputOnClickListener);
                 radioButtonInput2.setOnClickListener(inputOnClickListener);

@@ -68,11 +68,11 @@ public class MicAFragment extends BaseFragment {
      * into them.
      */
     public void init(View view){
-        eqPassTextView = (TextView)view.findViewById(R.id.tv_eq_pass);
-        eqScrollViewLinerLayout = (EqNoScrollViewLinerLayout)view.findViewById(R.id.esvl_eq);
+        eqPassTextView = view.findViewById(R.id.tv_eq_pass);
+        eqScrollViewLinerLayout = view.findViewById(R.id.esvl_eq);
         eqScrollViewLinerLayout.setEqValueChangeListener(eqValueChangeListener);//EQ
 
-        hpfFreqSeekBar = (HorizontalSeekBar)view.findViewById(R.id.hsb_hpf_freq);
+        hpfFreqSeekBar = view.findViewById(R.id.hsb_hpf_freq);
         hpfFreqSeekBar.setTag(1);//固定-1 为 高通频率
         hpfFreqSeekBar.setOnDataChangeListener(onDataChangeListener);
         // The seek bar's progress is an index into TAB_HPF_FREQ, so the maximum is the last index.
@@ -81,7 +81,7 @@ public class MicAFragment extends BaseFragment {
         hpfFreqSeekBar.setProgressRefresh(0);
         hpfFreqSeekBar.setText("OFF");
 
-        hpfSlopeSpinner = (SpinnerViewLinerLayout) view.findViewById(R.id.svll_hpf_slope);
+        hpfSlopeSpinner = view.findViewById(R.id.svll_hpf_slope);
         hpfSlopeSpinner.setOnItemSelectedChangeListener(onItemSelectedChangeListener);
 
         /**
@@ -125,13 +125,13 @@ public class MicAFragment extends BaseFragment {
      * Sets the bar's label: OFF when isOff is set, otherwise the table frequency at progress with
      * units. An out-of-range progress leaves the label untouched.
      */
-    private synchronized void setPfValue(int progress, HorizontalSeekBar seekBar, double[] tabArryay,boolean isOff){
+    private synchronized void setPfValue(int progress, HorizontalSeekBar seekBar, double[] tabArray,boolean isOff){
         //关闭时显示 OFF，否则显示对应频率
         if(isOff){
             seekBar.setText("OFF");
         }else{
-            if(progress < tabArryay.length)
-                seekBar.setTextWithUnit(TextFormatUtil.numFormat(tabArryay[progress]));
+            if(progress < tabArray.length)
+                seekBar.setTextWithUnit(TextFormatUtil.numFormat(tabArray[progress]));
         }
     }
     /**
@@ -190,7 +190,7 @@ public class MicAFragment extends BaseFragment {
             // The second constructor argument differs per dialog: 1 here for gain, 2 for frequency
             // and 3 for Q, matching each title. Confirming the dialog updates the band on screen
             // and sends the converted value.
-            EqSettingDialog eqSettingDialog = new EqSettingDialog(getActivity(),1);
+            EqSettingDialog eqSettingDialog = new EqSettingDialog(getActivity(), EqSettingDialog.TYPE_EQ_GAIN);
             eqSettingDialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 @Override
                 public void valueChange(double value, int selectedItemIndex) {
@@ -210,7 +210,7 @@ public class MicAFragment extends BaseFragment {
 
         @Override
         public void freqOnClick(float value, final int position) {
-            EqSettingDialog eqSettingDialog = new EqSettingDialog(getActivity(),2);
+            EqSettingDialog eqSettingDialog = new EqSettingDialog(getActivity(), EqSettingDialog.TYPE_EQ_FRQ);
             eqSettingDialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 @Override
                 public void valueChange(double value, int selectedItemIndex) {
@@ -228,7 +228,7 @@ public class MicAFragment extends BaseFragment {
 
         @Override
         public void qOnClick(float value, final int position) {
-            EqSettingDialog eqSettingDialog = new EqSettingDialog(getActivity(),3);
+            EqSettingDialog eqSettingDialog = new EqSettingDialog(getActivity(), EqSettingDialog.TYPE_EQ_Q);
             eqSettingDialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 @Override
                 public void valueChange(double value, int selectedItemIndex) {

@@ -47,7 +47,7 @@ public class MicAMoreFragment extends BaseFragment {
 
     public void init(View view){
 
-        micFbeSpinner = (SpinnerViewLinerLayout)view.findViewById(R.id.svll_mic_fbe);
+        micFbeSpinner = view.findViewById(R.id.svll_mic_fbe);
         // The listener is set before updateUi runs, so the selection made by updateUi goes through
         // setItemSelected on an already wired spinner.
         micFbeSpinner.setOnItemSelectedChangeListener(onItemSelectedChangeListener);

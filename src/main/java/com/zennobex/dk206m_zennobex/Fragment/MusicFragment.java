@@ -74,12 +74,12 @@ public class MusicFragment extends BaseFragment {
      */
     public void init(View view) {
         // 获取旁通控件
-        eqPassTextView = (TextView) view.findViewById(R.id.tv_eq_pass);
+        eqPassTextView = view.findViewById(R.id.tv_eq_pass);
         // EQ设置
-        eqScrollViewLinerLayout = (EqNoScrollViewLinerLayout) view.findViewById(R.id.esvl_eq);
+        eqScrollViewLinerLayout = view.findViewById(R.id.esvl_eq);
         eqScrollViewLinerLayout.setEqValueChangeListener(eqValueChangeListener);
         // hpf频率 logic
-        hpfFreqSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_hpf_freq);
+        hpfFreqSeekBar = view.findViewById(R.id.hsb_hpf_freq);
         // The tag marks this bar as the HPF control, and the shared listener ignores any bar whose
         // tag is not 1.
         hpfFreqSeekBar.setTag(1);
@@ -93,7 +93,7 @@ public class MusicFragment extends BaseFragment {
         hpfFreqSeekBar.setProgressRefresh(0);
         hpfFreqSeekBar.setText("OFF");
         // hpf斜率 SPINNER
-        hpfSlopeSpinner = (SpinnerViewLinerLayout) view.findViewById(R.id.svll_hpf_slope);
+        hpfSlopeSpinner = view.findViewById(R.id.svll_hpf_slope);
         hpfSlopeSpinner.setOnItemSelectedChangeListener(onItemSelectedChangeListener);
 
         // This runs last, so the null guard at the top of updateUi passes.
@@ -245,7 +245,7 @@ public class MusicFragment extends BaseFragment {
         public void gainOnClick(float value, final int position) {
             // The second constructor argument differs for each dialog: 1 for gain here, 2 for
             // frequency and 3 for Q.
-            EqSettingDialog eqSettingDialog = new EqSettingDialog(getActivity(), 1);
+            EqSettingDialog eqSettingDialog = new EqSettingDialog(getActivity(), EqSettingDialog.TYPE_EQ_GAIN);
             // position is captured as final, so a confirmed value moves that band's point and is
             // sent to both gain addresses at offset position*4.
             eqSettingDialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
@@ -273,7 +273,7 @@ public class MusicFragment extends BaseFragment {
 
         @Override
         public void freqOnClick(float value, final int position) {
-            EqSettingDialog eqSettingDialog = new EqSettingDialog(getActivity(), 2);
+            EqSettingDialog eqSettingDialog = new EqSettingDialog(getActivity(), EqSettingDialog.TYPE_EQ_FRQ);
             eqSettingDialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 @Override
                 public void valueChange(double newValue, int type) {
@@ -314,7 +314,7 @@ public class MusicFragment extends BaseFragment {
         public void qOnClick(float q, final int position) {
             // Q is stored at ID_IIR2_2_Q and ID_IIR8_2_Q plus position*4 and is encoded with
             // QToNum.
-            EqSettingDialog eqSettingDialog = new EqSettingDialog(getActivity(), 3);
+            EqSettingDialog eqSettingDialog = new EqSettingDialog(getActivity(), EqSettingDialog.TYPE_EQ_Q);
             eqSettingDialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 @Override
                 public void valueChange(double newValue, int type) {
@@ -351,30 +351,30 @@ public class MusicFragment extends BaseFragment {
         // 1.刷新EQ
         for (int i = 0; i < eqNum; i++) {
             // 1.1 增益
-            float addressValue_1 = (float) DataTransformUtil.NumToGain(
+            float gainValue = (float) DataTransformUtil.NumToGain(
                     DataBuf.getValue(ADDRESS_ID.ID_IIR2_2_G.ordinal() + i * 4));
             // 1.2 中心频率
-            float addressValue_2 = (float) DataTransformUtil.NumToFreq(
+            float freqValue = (float) DataTransformUtil.NumToFreq(
                     DataBuf.getValue(ADDRESS_ID.ID_IIR2_2_F.ordinal() + i * 4));
             // 1.3 Q值
-            float addressValue_3 = (float) DataTransformUtil.NumToQ(
+            float qValue = (float) DataTransformUtil.NumToQ(
                     DataBuf.getValue(ADDRESS_ID.ID_IIR2_2_Q.ordinal() + i * 4));
             // 改变显示坐标点
-            eqScrollViewLinerLayout.setGainValue(addressValue_1, i);
+            eqScrollViewLinerLayout.setGainValue(gainValue, i);
             // Only the IIR2 addresses are decoded for display; band 3, for instance, reads G+12,
             // F+12 and Q+12.
-            eqScrollViewLinerLayout.setFreqValue(addressValue_2, i);
-            eqScrollViewLinerLayout.setQValue(addressValue_3, i);
+            eqScrollViewLinerLayout.setFreqValue(freqValue, i);
+            eqScrollViewLinerLayout.setQValue(qValue, i);
         }
 
         // 1.HPF
         if (hpfFreqSeekBar != null) {
             // 1.4 hpf频率
-            int addressValue_4_temp = DataBuf.getValue(ADDRESS_ID.ID_IIR2_1_F.ordinal());
+            int hpfFreqNum = DataBuf.getValue(ADDRESS_ID.ID_IIR2_1_F.ordinal());
             // The stored HPF frequency is decoded and mapped back to a position in TAB_HPF_FREQ,
             // and that position becomes the seek bar progress.
-            float addressValue_4 = (float) DataTransformUtil.NumToFreq(addressValue_4_temp);
-            int index = DataTransformUtil.getTabIndex(TabMainUtil.TAB_HPF_FREQ, addressValue_4);
+            float hpfFreq = (float) DataTransformUtil.NumToFreq(hpfFreqNum);
+            int index = DataTransformUtil.getTabIndex(TabMainUtil.TAB_HPF_FREQ, hpfFreq);
             hpfFreqSeekBar.setProgressRefresh(index);
             // Index 0 is labelled OFF, the same rule the seek bar listener applies.
             if (index == 0) {
@@ -384,10 +384,10 @@ public class MusicFragment extends BaseFragment {
             }
         }
         // 1.5 hpf斜率
-        int addressValue_5 = DataBuf.getValue(ADDRESS_ID.ID_IIR2_1_TYPE.ordinal());
+        int hpfType = DataBuf.getValue(ADDRESS_ID.ID_IIR2_1_TYPE.ordinal());
         // The stored type code is matched by equality against TAB_HPF_SLOPE to find the spinner
         // position to select.
-        hpfSlopeSpinner.setItemSelected(DataTransformUtil.getTabIndexWithEquals(TabMainUtil.TAB_HPF_SLOPE, addressValue_5));
+        hpfSlopeSpinner.setItemSelected(DataTransformUtil.getTabIndexWithEquals(TabMainUtil.TAB_HPF_SLOPE, hpfType));
         // 1.6 旁通
         if (DataBuf.getValue(ADDRESS_ID.ID_Switch21_8.ordinal()) == 0) {
             // The bypass label is visible when Switch21_8 is 0, matching eqPass.

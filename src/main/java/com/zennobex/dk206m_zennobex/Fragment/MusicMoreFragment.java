@@ -51,7 +51,7 @@ public class MusicMoreFragment extends BaseFragment {
      */
     public void init(View view) {
         // 移频
-        shiftSeekBar = (HorizontalSeekBar) view.findViewById(R.id.hsb_shift);
+        shiftSeekBar = view.findViewById(R.id.hsb_shift);
         shiftSeekBar.setOnDataChangeListener(onDataChangeListener);
         // The range of 0 to 20 with a start at 10 gives ten steps on each side of zero.
         shiftSeekBar.setMax(20);
@@ -109,11 +109,11 @@ public class MusicMoreFragment extends BaseFragment {
         // 更新音乐模式UI
         if (shiftSeekBar != null) {
             // 移频
-            double addressValue_9 = DataBuf.getValue(ADDRESS_ID.ID_MIX21_2_5.ordinal());
+            int shift = DataBuf.getValue(ADDRESS_ID.ID_MIX21_2_5.ordinal());
             // The stored value is used directly as the progress, which matches the raw value the
             // listener writes.
-            shiftSeekBar.setProgressRefresh((int) addressValue_9);
-            shiftSeekBar.setText(showShiftText((int) addressValue_9));
+            shiftSeekBar.setProgressRefresh(shift);
+            shiftSeekBar.setText(showShiftText(shift));
         }
     }
 }

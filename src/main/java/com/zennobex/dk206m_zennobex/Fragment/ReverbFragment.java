@@ -248,7 +248,7 @@ public class ReverbFragment extends BaseFragment {
 
         @Override
         public void qOnClick(float q, int position) {
-            final EqSettingDialog eqSettingDialog = new EqSettingDialog(getActivity(), 3);
+            final EqSettingDialog eqSettingDialog = new EqSettingDialog(getActivity(), EqSettingDialog.TYPE_EQ_Q);
             eqSettingDialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 @Override
                 public void valueChange(double value, int type) {
@@ -267,7 +267,7 @@ public class ReverbFragment extends BaseFragment {
 
         @Override
         public void freqOnClick(float freq, int position) {
-            final EqSettingDialog eqSettingDialog = new EqSettingDialog(getActivity(), 2);
+            final EqSettingDialog eqSettingDialog = new EqSettingDialog(getActivity(), EqSettingDialog.TYPE_EQ_FRQ);
             eqSettingDialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 @Override
                 public void valueChange(double value, int type) {
@@ -283,7 +283,7 @@ public class ReverbFragment extends BaseFragment {
 
         @Override
         public void gainOnClick(float gain, int position) {
-            final EqSettingDialog eqSettingDialog = new EqSettingDialog(getActivity(), 1);
+            final EqSettingDialog eqSettingDialog = new EqSettingDialog(getActivity(), EqSettingDialog.TYPE_EQ_GAIN);
             eqSettingDialog.setOnEqChangeListener(new EqSettingDialog.OnEqChangeListener() {
                 @Override
                 public void valueChange(double value, int type) {

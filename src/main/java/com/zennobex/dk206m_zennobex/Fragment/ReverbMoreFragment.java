@@ -26,11 +26,11 @@ import com.zennobex.dk206m_zennobex.View.SpinnerViewLinerLayout;
 
 public class ReverbMoreFragment extends BaseFragment {
     /**
-     * Despite the near-identical names, reverbVOlSeekBar drives hsb_reverb_vol (ID_MIX21_2_1),
-     * while reverbVolSeekBar drives hsb_dri_vol (ID_MIX21_2_4).
+     * reverbVolSeekBar drives hsb_reverb_vol (ID_MIX21_2_1), and driVolSeekBar drives hsb_dri_vol
+     * (ID_MIX21_2_4).
      */
-    private HorizontalSeekBar reverbVOlSeekBar;
     private HorizontalSeekBar reverbVolSeekBar;
+    private HorizontalSeekBar driVolSeekBar;
     private HorizontalSeekBar reverbPreDelaySeekBar;
     private HorizontalSeekBar reverbTimeSeekBar;
     private SpinnerViewLinerLayout hpfSlopeSpinner;
@@ -102,17 +102,17 @@ public class ReverbMoreFragment extends BaseFragment {
 
 
     public void init(View v) {
-        reverbVOlSeekBar = v.findViewById(R.id.hsb_reverb_vol);
-        reverbVOlSeekBar.setOnDataChangeListener(onDataChangeListener);
-        reverbVOlSeekBar.setMax(100);
-        reverbVOlSeekBar.setProgressRefresh(0);
-        reverbVOlSeekBar.setTextWithUnit("0");
-
-        reverbVolSeekBar = v.findViewById(R.id.hsb_dri_vol);
+        reverbVolSeekBar = v.findViewById(R.id.hsb_reverb_vol);
         reverbVolSeekBar.setOnDataChangeListener(onDataChangeListener);
         reverbVolSeekBar.setMax(100);
         reverbVolSeekBar.setProgressRefresh(0);
         reverbVolSeekBar.setTextWithUnit("0");
+
+        driVolSeekBar = v.findViewById(R.id.hsb_dri_vol);
+        driVolSeekBar.setOnDataChangeListener(onDataChangeListener);
+        driVolSeekBar.setMax(100);
+        driVolSeekBar.setProgressRefresh(0);
+        driVolSeekBar.setTextWithUnit("0");
 
         reverbPreDelaySeekBar = v.findViewById(R.id.hsb_reverb_pre_delay);
         reverbPreDelaySeekBar.setOnDataChangeListener(onDataChangeListener);
@@ -170,20 +170,20 @@ public class ReverbMoreFragment extends BaseFragment {
         type = DataBuf.getValue(ADDRESS_ID.ID_IIR20_7_TYPE.ordinal());
         lpfSlopeSpinner.setItemSelected(DataTransformUtil.getTabIndexWithEquals(TabMainUtil.TAB_LPF_SLOPE, type));
 
-        if (reverbVOlSeekBar != null) {
-            int data = DataBuf.getValue(ADDRESS_ID.ID_MIX21_2_1.ordinal());
-            int progress = DataTransformUtil.NumToVol(data);
-            boolean phase = DataTransformUtil.getVolPhase(data);
-            reverbVOlSeekBar.setProgressRefresh(progress);
-            reverbVOlSeekBar.setPhase(phase);
-        }
-
         if (reverbVolSeekBar != null) {
-            int data = DataBuf.getValue(ADDRESS_ID.ID_MIX21_2_4.ordinal());
+            int data = DataBuf.getValue(ADDRESS_ID.ID_MIX21_2_1.ordinal());
             int progress = DataTransformUtil.NumToVol(data);
             boolean phase = DataTransformUtil.getVolPhase(data);
             reverbVolSeekBar.setProgressRefresh(progress);
             reverbVolSeekBar.setPhase(phase);
+        }
+
+        if (driVolSeekBar != null) {
+            int data = DataBuf.getValue(ADDRESS_ID.ID_MIX21_2_4.ordinal());
+            int progress = DataTransformUtil.NumToVol(data);
+            boolean phase = DataTransformUtil.getVolPhase(data);
+            driVolSeekBar.setProgressRefresh(progress);
+            driVolSeekBar.setPhase(phase);
         }
 
 

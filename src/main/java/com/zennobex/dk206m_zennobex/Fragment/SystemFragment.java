@@ -67,10 +67,10 @@ public class SystemFragment extends BaseFragment {
     }
 
     public void init(View view){
-        modeSelectSpinner = (Spinner) view.findViewById(R.id.sp_select_mode);
-        modeNameEdit = (EditText) view.findViewById(R.id.edt_mode_name);
-        callModeBtn = (Button)view.findViewById(R.id.btn_call_mode);
-        saveModeBtn = (Button)view.findViewById(R.id.btn_save_mode);
+        modeSelectSpinner = view.findViewById(R.id.sp_select_mode);
+        modeNameEdit = view.findViewById(R.id.edt_mode_name);
+        callModeBtn = view.findViewById(R.id.btn_call_mode);
+        saveModeBtn = view.findViewById(R.id.btn_save_mode);
 
         callModeBtn.setOnClickListener(onClickListener);
         saveModeBtn.setOnClickListener(onClickListener);
@@ -148,8 +148,8 @@ public class SystemFragment extends BaseFragment {
                     // An empty name is rejected with a toast. Any other text is ASCII-encoded and
                     // sent for currMode, and Utils pads or cuts it to 20 bytes.
                     if(!modeName.equals("")){
-                        byte [] tt = StringToBytes(modeName);
-                        dataThread.write(Utils.writeModeNamePacket(currMode,tt));
+                        byte [] nameBytes = stringToBytes(modeName);
+                        dataThread.write(Utils.writeModeNamePacket(currMode,nameBytes));
                     }else{
                         Toast.makeText(getActivity(), R.string.please_save_mode_name, Toast.LENGTH_SHORT).show();
                     }
@@ -160,7 +160,7 @@ public class SystemFragment extends BaseFragment {
 
     DataThread.ModeNameListener modeNameListener = new DataThread.ModeNameListener() {
         @Override
-        public void readModeName(int addr, byte[] b) {
+        public void readModeName(int modeNum, byte[] b) {
             // Every byte of the reply is converted, so any padding it carries also shows in the
             // edit field.
             final String name = bytesToString(b,b.length);
@@ -175,7 +175,7 @@ public class SystemFragment extends BaseFragment {
         }
 
         @Override
-        public void writeModeNameSuccess(int addr, byte[] b) {
+        public void writeModeNameSuccess(int modeNum, byte[] b) {
             // The toast is posted the same way, so it is shown on the handler's thread rather than
             // the caller's.
             handler.post(new Runnable() {
@@ -187,7 +187,7 @@ public class SystemFragment extends BaseFragment {
         }
 
         @Override
-        public void callModeSuccess(int addr) {
+        public void callModeSuccess(int modeNum) {
 
         }
     };
@@ -210,7 +210,7 @@ public class SystemFragment extends BaseFragment {
      * Encodes with US-ASCII, so characters outside ASCII become the charset's replacement byte;
      * returns null if the charset is reported as unsupported.
      */
-    public byte [] StringToBytes(String str){
+    public byte [] stringToBytes(String str){
         byte [] bytes = null;
         try {
             bytes = str.getBytes("US-ASCII");

@@ -11,7 +11,7 @@ public class BaseDataUtil {
     public static final double HPF_Freq_0 = 0.0;
     public static final double LPF_Freq = 20600.0;
     public static final double LPF_Freq_20600 = 20600.0;
-    public static final float EQ_GAIN = (float)0;
+    public static final float EQ_GAIN = 0f;
     public static final double EQ_Q = 1.00;
 
     /**

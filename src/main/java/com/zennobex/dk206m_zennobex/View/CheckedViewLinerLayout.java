@@ -75,7 +75,7 @@ public class CheckedViewLinerLayout extends LinearLayout {
     public void setChecked(Boolean checked) {
         isChecked = checked;
         checkBox.setChecked(checked);
-        checkBox.setText(isChecked == true ? selectedName : unselectedName);
+        checkBox.setText(isChecked ? selectedName : unselectedName);
     }
 
     public void init(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -85,10 +85,10 @@ public class CheckedViewLinerLayout extends LinearLayout {
             // The styleable indices feed fields as read here: 2 gives the title, 1 and 3 the
             // checked and unchecked labels, and 0 the initial state, which defaults to false.
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CheckedViewLinerLayout, defStyleAttr, 0);
-            title = ta.getString(2);
-            selectedName = ta.getString(1);
-            unselectedName = ta.getString(3);
-            isChecked = ta.getBoolean(0, false);
+            title = ta.getString(R.styleable.CheckedViewLinerLayout_cv_title);
+            selectedName = ta.getString(R.styleable.CheckedViewLinerLayout_cv_selectedName);
+            unselectedName = ta.getString(R.styleable.CheckedViewLinerLayout_cv_unselectedName);
+            isChecked = ta.getBoolean(R.styleable.CheckedViewLinerLayout_cv_checked, false);
             ta.recycle();
         }
 

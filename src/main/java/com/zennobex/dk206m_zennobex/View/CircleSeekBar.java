@@ -90,22 +90,22 @@ public class CircleSeekBar extends View {
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleSeekBar, defStyle, 0);
 
-            minAngle = typedArray.getInteger(6, (int) minAngle);
-            maxAngle = typedArray.getInteger(4, (int) maxAngle);
+            minAngle = typedArray.getInteger(R.styleable.CircleSeekBar_csb_minAngle, (int) minAngle);
+            maxAngle = typedArray.getInteger(R.styleable.CircleSeekBar_csb_maxAngle, (int) maxAngle);
 
-            minValue = typedArray.getInteger(5, (int) minValue);
-            maxValue = typedArray.getInteger(3, (int) maxValue);
-            value = typedArray.getInteger(11, value);
+            minValue = typedArray.getInteger(R.styleable.CircleSeekBar_csb_minValue, (int) minValue);
+            maxValue = typedArray.getInteger(R.styleable.CircleSeekBar_csb_maxValue, (int) maxValue);
+            value = typedArray.getInteger(R.styleable.CircleSeekBar_csb_value, value);
 
-            selectedColor = typedArray.getColor(8, selectedColor);
-            unselectedColor = typedArray.getColor(10, unselectedColor);
-            src = typedArray.getDrawable(9);
+            selectedColor = typedArray.getColor(R.styleable.CircleSeekBar_csb_selectedColor, selectedColor);
+            unselectedColor = typedArray.getColor(R.styleable.CircleSeekBar_csb_unselectedColor, unselectedColor);
+            src = typedArray.getDrawable(R.styleable.CircleSeekBar_csb_src);
 
-            lineWidth = typedArray.getDimensionPixelSize(2, lineWidth);
-            contextPadding = typedArray.getDimensionPixelSize(0, contextPadding);
-            lineType = typedArray.getInteger(1, LINE_TYPE_POINT);
+            lineWidth = typedArray.getDimensionPixelSize(R.styleable.CircleSeekBar_csb_lineWidth, lineWidth);
+            contextPadding = typedArray.getDimensionPixelSize(R.styleable.CircleSeekBar_csb_contextPadding, contextPadding);
+            lineType = typedArray.getInteger(R.styleable.CircleSeekBar_csb_lineType, LINE_TYPE_POINT);
 
-            pointNum = typedArray.getInteger(7, pointNum);
+            pointNum = typedArray.getInteger(R.styleable.CircleSeekBar_csb_pointNum, pointNum);
 
             typedArray.recycle();
 

@@ -120,7 +120,7 @@ public class EqNoScrollViewLinerLayout extends LinearLayout {
             // Reads the channel count through the EqScrollViewLinerLayout styleable at index 0,
             // defaulting to 0. The TypedArray is recycled right after the read.
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.EqScrollViewLinerLayout, defStyleAttr, 0);
-            num = typedArray.getInteger(0, 0);
+            num = typedArray.getInteger(R.styleable.EqScrollViewLinerLayout_esv_num, 0);
             typedArray.recycle();
         }
         // Arrays are allocated even when num is 0, so a view with zero channels still has
@@ -138,7 +138,7 @@ public class EqNoScrollViewLinerLayout extends LinearLayout {
         for (int i = 0; i < num; i++) {
             //加载布局
             View linearLayout = LayoutInflater.from(context).inflate(R.layout.view_track_seek_bar_2, this, false);
-            TextView tagTextView=(TextView) linearLayout.findViewById(R.id.tv_ch_num);
+            TextView tagTextView= linearLayout.findViewById(R.id.tv_ch_num);
             tagTextView.setText(String.format("%d",i+1));
             // The tag is a boxed Integer; every listener unboxes it with (int) to recover the
             // channel index.
@@ -146,25 +146,25 @@ public class EqNoScrollViewLinerLayout extends LinearLayout {
             tagTextView.setOnClickListener(onClickListener);
 
             //增益seekBar
-            VerticalSeekBar gainSeekBar=(VerticalSeekBar) linearLayout.findViewById(R.id.vsb_gain);
+            VerticalSeekBar gainSeekBar= linearLayout.findViewById(R.id.vsb_gain);
             gainSeekBar.setTag(i);
             gainSeekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);
 
             //btn
             //增益
-            Button gainButton=(Button) linearLayout.findViewById(R.id.btn_ch_gain);
+            Button gainButton= linearLayout.findViewById(R.id.btn_ch_gain);
             gainButton.setText(String.format("0.0db"));
             gainButton.setTag(i);
             gainButton.setOnClickListener(onClickListener);
 
             //频率点
-            Button freqButton=(Button) linearLayout.findViewById(R.id.btn_ch_freq);
+            Button freqButton= linearLayout.findViewById(R.id.btn_ch_freq);
             freqButton.setText("0.0Hz");
             freqButton.setTag(i);
             freqButton.setOnClickListener(onClickListener);
 
             //Q值
-            Button qButton=(Button) linearLayout.findViewById(R.id.btn_ch_q);
+            Button qButton= linearLayout.findViewById(R.id.btn_ch_q);
             qButton.setText("1.0");
             qButton.setTag(i);
             qButton.setOnClickListener(onClickListener);

@@ -119,7 +119,7 @@ public class EqScrollViewLinerLayout extends LinearLayout {
             // Channel count defaults to 0 when the attribute is absent; the TypedArray is recycled
             // right after use.
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.EqScrollViewLinerLayout, defStyleAttr, 0);
-            num = typedArray.getInteger(0, 0);
+            num = typedArray.getInteger(R.styleable.EqScrollViewLinerLayout_esv_num, 0);
             typedArray.recycle();
         }
         // Allocated even for zero channels, so a zero-channel view still holds empty, non-null
@@ -137,20 +137,20 @@ public class EqScrollViewLinerLayout extends LinearLayout {
         for (int i = 0; i < num; i++) {
             //加载布局
             View linearLayout = LayoutInflater.from(context).inflate(R.layout.view_track_seek_bar, this, false);
-            TextView tagTextView=(TextView) linearLayout.findViewById(R.id.tv_ch_num);
+            TextView tagTextView= linearLayout.findViewById(R.id.tv_ch_num);
             tagTextView.setText(String.format("%d",i+1));
             // Channel index stored as a boxed Integer and unboxed with (int) by the listeners.
             tagTextView.setTag(i);
             tagTextView.setOnClickListener(onClickListener);
 
             //增益seekBar
-            VerticalSeekBar gainSeekBar=(VerticalSeekBar) linearLayout.findViewById(R.id.vsb_gain);
+            VerticalSeekBar gainSeekBar= linearLayout.findViewById(R.id.vsb_gain);
             gainSeekBar.setTag(i);
             gainSeekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);
 
             //btn
             //增益
-            Button gainButton=(Button) linearLayout.findViewById(R.id.btn_ch_gain);
+            Button gainButton= linearLayout.findViewById(R.id.btn_ch_gain);
             // Initial texts come from the same TextFormatUtil formatters the setters use, so the
             // first display matches later updates.
             gainButton.setText(TextFormatUtil.gainFormat(0));
@@ -158,13 +158,13 @@ public class EqScrollViewLinerLayout extends LinearLayout {
             gainButton.setOnClickListener(onClickListener);
 
             //频率点
-            Button freqButton=(Button) linearLayout.findViewById(R.id.btn_ch_freq);
+            Button freqButton= linearLayout.findViewById(R.id.btn_ch_freq);
             freqButton.setText(TextFormatUtil.freqFormat(0));
             freqButton.setTag(i);
             freqButton.setOnClickListener(onClickListener);
 
             //Q值
-            Button qButton=(Button) linearLayout.findViewById(R.id.btn_ch_q);
+            Button qButton= linearLayout.findViewById(R.id.btn_ch_q);
             qButton.setText(TextFormatUtil.qFormat(0));
             qButton.setTag(i);
             qButton.setOnClickListener(onClickListener);

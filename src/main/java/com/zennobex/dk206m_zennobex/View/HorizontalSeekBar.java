@@ -86,20 +86,20 @@ public class HorizontalSeekBar extends LinearLayout {
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.HorizontalSeekBar, i, 0);
             // Attribute indices: 0 max, 1 show phase, 2 progress, 3 title, 4 unit, 5 value text.
-            max = typedArray.getInteger(0, 0);
-            progress = typedArray.getInteger(2, 0);
-            unit = typedArray.getString(4);
-            title = typedArray.getString(3);
-            isShowPhase = typedArray.getBoolean(1, false);
-            value= typedArray.getString(5);
+            max = typedArray.getInteger(R.styleable.HorizontalSeekBar_hsb_max, 0);
+            progress = typedArray.getInteger(R.styleable.HorizontalSeekBar_hsb_progress, 0);
+            unit = typedArray.getString(R.styleable.HorizontalSeekBar_hsb_unit);
+            title = typedArray.getString(R.styleable.HorizontalSeekBar_hsb_title);
+            isShowPhase = typedArray.getBoolean(R.styleable.HorizontalSeekBar_hsb_showPhase, false);
+            value= typedArray.getString(R.styleable.HorizontalSeekBar_hsb_value);
             typedArray.recycle();
         }
 
         View linearLayout = LayoutInflater.from(context).inflate(R.layout.view_horizontal_seek_bar_3, this, false);
-        seekBar = (SeekBar) linearLayout.findViewById(R.id.sb_seekBar);
-        titleTextView = (TextView) linearLayout.findViewById(R.id.tv_title);
-        valueTextView = (TextView) linearLayout.findViewById(R.id.tv_value);
-        phaseToggleButton = (ToggleButton) linearLayout.findViewById(R.id.tb_phase);
+        seekBar = linearLayout.findViewById(R.id.sb_seekBar);
+        titleTextView = linearLayout.findViewById(R.id.tv_title);
+        valueTextView = linearLayout.findViewById(R.id.tv_value);
+        phaseToggleButton = linearLayout.findViewById(R.id.tb_phase);
         phaseToggleButton.setOnCheckedChangeListener(onCheckedChangeListener);
 
         titleTextView.setText(title);

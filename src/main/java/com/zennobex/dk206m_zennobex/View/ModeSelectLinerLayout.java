@@ -87,8 +87,8 @@ public class ModeSelectLinerLayout extends LinearLayout {
 
             // Indices follow the order of attributes in the ModeSelectLinerLayout styleable: 1 is
             // the title text, 0 the string-array resource id.
-            titleStr = a.getString(1);              //获得xml文件中text属性值
-            spinnerItem = a.getResourceId(0, 0);  //get 数组
+            titleStr = a.getString(R.styleable.ModeSelectLinerLayout_ms_title);              //获得xml文件中text属性值
+            spinnerItem = a.getResourceId(R.styleable.ModeSelectLinerLayout_ms_entries, 0);  //get 数组
 
             // TypedArray is a pooled object and must be recycled once its values are read.
             a.recycle();
@@ -98,13 +98,13 @@ public class ModeSelectLinerLayout extends LinearLayout {
         // being attached; addView at the end attaches it exactly once.
         View view = LayoutInflater.from(context).inflate(R.layout.view_mode_select, this, false);    //新建LayoutInflater导入layout
 
-        titleTextView = (TextView) view.findViewById(R.id.tv_title);
+        titleTextView = view.findViewById(R.id.tv_title);
         titleTextView.setText(titleStr);
 
-        modeSelectSpinner = (Spinner) view.findViewById(R.id.sp_select_mode);
-        modeNameEdit = (EditText)view.findViewById(R.id.edt_mode_name);
-        Button callModeButton = (Button)view.findViewById(R.id.btn_call_mode);
-        Button saveModeButton = (Button)view.findViewById(R.id.btn_save_mode);
+        modeSelectSpinner = view.findViewById(R.id.sp_select_mode);
+        modeNameEdit = view.findViewById(R.id.edt_mode_name);
+        Button callModeButton = view.findViewById(R.id.btn_call_mode);
+        Button saveModeButton = view.findViewById(R.id.btn_save_mode);
 
         callModeButton.setOnClickListener(onClickListener);
         saveModeButton.setOnClickListener(onClickListener);

@@ -108,7 +108,7 @@ public class ProgressBarView extends View {
         }
 
         // Maps progress onto the 0..270 arc; progress 40 with max 100 gives 108 degrees.
-        float pro = progress/max*270;                              //实际可显示进度
+        float pro = progress/max*ARC_FULL_DEGREE;                              //实际可显示进度
 
         float x;    //水平坐标
         float y;    //垂直坐标

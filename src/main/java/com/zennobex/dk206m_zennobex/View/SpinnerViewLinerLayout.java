@@ -69,8 +69,8 @@ public class SpinnerViewLinerLayout extends LinearLayout {
 
             // Indices follow the order of attributes in the SpinnerViewLinerLayout styleable: 1 is
             // the title, 0 the array resource id.
-            titleStr = a.getString(1);              //获得xml文件中text属性值
-            spinnerItem = a.getResourceId(0, 0);  //get 数组
+            titleStr = a.getString(R.styleable.SpinnerViewLinerLayout_sv_title);              //获得xml文件中text属性值
+            spinnerItem = a.getResourceId(R.styleable.SpinnerViewLinerLayout_sv_entries, 0);  //get 数组
 
             a.recycle();
         }
@@ -79,10 +79,10 @@ public class SpinnerViewLinerLayout extends LinearLayout {
         // addView below.
         View view = LayoutInflater.from(context).inflate(R.layout.view_spinner, this, false);   //新建LayoutInflater导入layout
 
-        titleTextView = (TextView) view.findViewById(R.id.tv_title);
+        titleTextView = view.findViewById(R.id.tv_title);
         titleTextView.setText(titleStr);
 
-        spinner = (Spinner)view.findViewById(R.id.spinner);
+        spinner = view.findViewById(R.id.spinner);
         String[] spinnerSelecters = getResources().getStringArray(spinnerItem);           //get 字符串数组
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(context, R.layout.simple_spinner_show_item);
         for (int t = 0; t < (spinnerSelecters.length); t++){
