@@ -430,7 +430,6 @@ public class RangeWithNumber extends View {
 
     //true 代表最大值
     private boolean isTouchingMaxTarget(int index, MotionEvent event) {
-        int yMin = positionToPointY(minPosition);
         int yMax = positionToPointY(maxPosition);
         // Accepts any touch above a point one triangle height below the upper triangle's center.
         return event.getY(index) < yMax + triangleHeight;

@@ -59,7 +59,7 @@ public class CircleSeekBar extends View {
      * Previous touch point; each move measures rotation from it and then replaces it, so turns add
      * up step by step.
      */
-    private float starTouchPointX = 0, starTouchPointY = 0;
+    private float startTouchPointX = 0, startTouchPointY = 0;
     private float endTouchPointX = 0, endTouchPointY = 0;
 
     private float centerX = 0;
@@ -121,8 +121,8 @@ public class CircleSeekBar extends View {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                starTouchPointX = event.getX();//left top coordinate is (0,0)
-                starTouchPointY = event.getY();
+                startTouchPointX = event.getX();//left top coordinate is (0,0)
+                startTouchPointY = event.getY();
                 break;
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
@@ -132,7 +132,7 @@ public class CircleSeekBar extends View {
                 endTouchPointY = event.getY();
                 // atan2 returns −180..180 degrees, measured clockwise on screen because y grows
                 // downward; the next lines shift both angles into (0, 360].
-                double start = Math.atan2(starTouchPointY - centerY, starTouchPointX - centerX) * 180 / Math.PI;
+                double start = Math.atan2(startTouchPointY - centerY, startTouchPointX - centerX) * 180 / Math.PI;
                 double end = Math.atan2(endTouchPointY - centerY, endTouchPointX - centerX) * 180 / Math.PI;
 
                 start = start > 0 ? start : 360 + start;
@@ -142,8 +142,8 @@ public class CircleSeekBar extends View {
                 // turns back into a decrease.
                 double rotatedAngle = (end - start) > 0 ? (end - start) : (360 + (end - start));
 
-                starTouchPointX = event.getX();
-                starTouchPointY = event.getY();
+                startTouchPointX = event.getX();
+                startTouchPointY = event.getY();
 
                 float tempAngle;
                 tempAngle = (float) (angle + rotatedAngle);

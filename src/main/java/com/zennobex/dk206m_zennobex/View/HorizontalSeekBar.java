@@ -81,10 +81,10 @@ public class HorizontalSeekBar extends LinearLayout {
     }
 
 
-    public void init(Context context, AttributeSet attrs, int i) {
+    public void init(Context context, AttributeSet attrs, int defStyleAttr) {
         horizontalSeekBar=this;
         if (attrs != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.HorizontalSeekBar, i, 0);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.HorizontalSeekBar, defStyleAttr, 0);
             // Attribute indices: 0 max, 1 show phase, 2 progress, 3 title, 4 unit, 5 value text.
             max = typedArray.getInteger(R.styleable.HorizontalSeekBar_hsb_max, 0);
             progress = typedArray.getInteger(R.styleable.HorizontalSeekBar_hsb_progress, 0);
